@@ -1,0 +1,18 @@
+package com.tortafen.golfcar.presentation.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Values are 0xAARRGGBB; the leading FF makes these fully opaque.
+ */
+val stringColorWhite = Color(0xFFFFFFFF)
+val stringColorBlack = Color(0xFF000000)
+val buttonBgColor = Color(0xFF88888888)
+
+val Purple80 = Color(0xFFD0BCFF)
+val PurpleGrey80 = Color(0xFFCCC2DC)
+val Pink80 = Color(0xFFEFB8C8)
+
+val Purple40 = Color(0xFF6650a4)
+val PurpleGrey40 = Color(0xFF625b71)
+val Pink40 = Color(0xFF7D5260)

@@ -33,26 +33,26 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.get
 
 class KwService: LifecycleService() {
 
     private val TAG = this.javaClass.simpleName
 
     private val sharedViewModel by lazy {
-        getKoinScope().get<SharedViewModel>()
+        get<SharedViewModel>()
     }
 
     private val upstreamViewModel by lazy {
-        getKoinScope().get<UpstreamViewModel>()
+        get<UpstreamViewModel>()
     }
 
     private val fmsMobileViewModel by lazy {
-        getKoinScope().get<FmsMobileViewModel>()
+        get<FmsMobileViewModel>()
     }
 
     private val fileViewModel by lazy {
-        getKoinScope().get<FileViewModel>()
+        get<FileViewModel>()
     }
 
     private var mExecutorCount = 0
@@ -151,7 +151,7 @@ class KwService: LifecycleService() {
         val jsonObject = UpdateCanDataJsonPost()
         // deviceId holds the decoded ID, while mDvrIdBase64 keeps the Base64 form that genNewToken
         // sets.
-        jsonObject.deviceId = String(Base64.getDecoder().decode(upstreamViewModel.mDvrIdBase64))
+        jsonObject.deviceId = String(Base64.getDecoder().decode(upstreamViewModel.getMDvrIdBase64()))
         jsonObject.epoch = System.currentTimeMillis()
         if (gpsBeans.isNotEmpty()) {
             jsonObject.gps = gpsBeans
@@ -173,7 +173,7 @@ class KwService: LifecycleService() {
                 val logString = "Upload CanData: $jsonString"
                 val isSuccess = upstreamViewModel.executeUploadCanData(jsonString)
                 fileViewModel.executeWriteLog(
-                    FileViewModel.Type.UPSTREAM_LOG, "($isSuccess) $logString", isNewLine = true
+                    FileViewModel.Type.UPSTREAM_LOG, "($isSuccess) $logString", isAddHeaderTime = true
                 )
             }
         }
@@ -193,7 +193,7 @@ class KwService: LifecycleService() {
                     AzureIotHubHelper.sendDataToIotHub(AzureIotHubHelper.SEND_DATA_TYPE_SETTING)
                 }
                 IotSettingAction.ACTION_BLOB_TOKEN -> {
-                    mBlobSasUri = AzureIotHubHelper.blobSasUri
+                    mBlobSasUri = AzureIotHubHelper.getBlobSasUri()
                     mBlobSasUri?.let { AzureStorageBlobHelper.initAzureBlobContainer(it) }
                 }
                 else -> {
@@ -272,10 +272,10 @@ class KwService: LifecycleService() {
         // A token is requested only when both the license plate and the hardware ID are available.
         // Otherwise the method only logs.
         Utility.getBase64LicensePlate(this)?.run {
-            upstreamViewModel.licenseBase64 = this
+            upstreamViewModel.setLicenseBase64(this)
 
             Utility.getBase64HardwareId(this@KwService)?.run {
-                upstreamViewModel.mDvrIdBase64 = this
+                upstreamViewModel.setMDvrIdBase64(this)
                 CoroutineScope(Dispatchers.IO).launch {
                     upstreamViewModel.executeGetUpstreamToken()
                 }

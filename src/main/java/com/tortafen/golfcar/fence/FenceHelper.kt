@@ -46,8 +46,8 @@ object FenceHelper {
         return try {
             val file = Utility.copyFileToInternalStorage(
                 context = MyApplication.appContext,
-                type = Utility.SourceType.ASSET,
-                name = FENCE_FILE_NAME
+                sourceType = Utility.SourceType.ASSET,
+                sourcePath = FENCE_FILE_NAME
             )
             file.bufferedReader().use { it.readText() }
 
@@ -114,7 +114,7 @@ object FenceHelper {
             alarmType = alarmType,
             alarmMsg = alarmMsg,
             remark = remark,
-            speedBuffer = buffer
+            limitedSpeed = buffer
         )
     }
 

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.getKoin
 
 /**
  * Foreground service that owns one MyMqtt client, forwards parsed topic messages to the view
@@ -45,17 +45,17 @@ class MyMqttService : LifecycleService(), MqttListener {
     var myMqtt: MyMqtt? = null
 
     private val appViewModel: AppViewModel by lazy {
-        val scope = getKoinScope()
+        val scope = getKoin()
         scope.get<AppViewModel>()
     }
 
     private val sharedViewModel: SharedViewModel by lazy {
-        val scope = getKoinScope()
+        val scope = getKoin()
         scope.get<SharedViewModel>()
     }
 
     private val fileViewModel: FileViewModel by lazy {
-        val scope = getKoinScope()
+        val scope = getKoin()
         scope.get<FileViewModel>()
     }
 
@@ -202,10 +202,10 @@ class MyMqttService : LifecycleService(), MqttListener {
         }
     }
 
-    override fun onReceive(topic: String?, jsonString: String) {
+    override fun onReceive(topic: String, jsonString: String) {
         fileViewModel.executeWriteLog(FileViewModel.Type.MQTT_LOG, "${Utility.getCurTime()}: mqtt recv: Topic: ${topic}, Message: $jsonString")
 
-        // A null or unlisted topic is only written to the log and raises no event.
+        // An unlisted topic is only written to the log and raises no event.
         when (topic) {
             "/gnss_data" -> {
                 // 定位：GNSS data

@@ -87,9 +87,9 @@ object RouteHelper {
             .forEach { route ->
                 mRouteInfosNine.add(
                     RouteOption(
-                        id = route.routeId,
-                        name = route.routeName,
-                        holeCount = 0,
+                        routeId = route.routeId,
+                        routeName = route.routeName,
+                        defaultHole = 0,
                         stopList = getStopNamesForRoute(route.routeId)
                     )
                 )
@@ -99,9 +99,9 @@ object RouteHelper {
             .forEach { route ->
                 mRouteInfosEighteen.add(
                     RouteOption(
-                        id = route.routeId,
-                        name = route.routeName,
-                        holeCount = 0,
+                        routeId = route.routeId,
+                        routeName = route.routeName,
+                        defaultHole = 0,
                         stopList = getStopNamesForRoute(route.routeId)
                     )
                 )
@@ -326,8 +326,8 @@ object RouteHelper {
                 NearestResult(
                     routeId = route.routeId,
                     routeName = route.routeName,
-                    stopIndex = nearestStop.first,
-                    nearestStop = nearestStop.second,
+                    busStopIndex = nearestStop.first,
+                    busStop = nearestStop.second,
                     distance = nearestStop.third
                 )
             }

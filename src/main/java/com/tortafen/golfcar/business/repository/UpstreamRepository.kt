@@ -31,11 +31,11 @@ class UpstreamRepository(private var upstreamService: UpstreamService) {
             )
 
             val tokenParse = upstreamService.postToken(
-                deviceId = "acmecorp",
+                userName = "acmecorp",
                 vinTokenPost = tokenPost
             )
             DebugHelper.debugLog(TAG, "postToken response: $tokenParse")
-            emit(tokenParse.tokenID)
+            emit(tokenParse.TokenID)
         } catch (exception: Exception) {
             emit(null)
             exception.printStackTrace()

@@ -15,7 +15,7 @@ import io.ktor.http.takeFrom
 class UpstreamServiceImpl(private var httpClient: HttpClient) :
     UpstreamService {
     private val TAG = "UpstreamServiceImpl"
-    override suspend fun postToken(userName: String, vinTokenPost: VinTokenPost?): VinTokenParse {
+    override suspend fun postToken(userName: String, vinTokenPost: VinTokenPost): VinTokenParse {
         // Decodes the body into VinTokenParse; userName is placed in the path as given.
         return httpClient.post(urlString = "https://backend.example/api/auth/GetVinToken/$userName") {
             contentType(ContentType.Application.Json)

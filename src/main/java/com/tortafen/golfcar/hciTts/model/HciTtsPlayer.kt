@@ -99,11 +99,11 @@ class HciTtsPlayer {
 
         override fun onPlayerEventStateChange(playerEvent: PlayerEvent?) {
             // Either event name, PLAYER_EVENT_END or END, reports completion to onPlaying.
-            if (playerEvent?.name() == "PLAYER_EVENT_END") {
+            if (playerEvent?.name == "PLAYER_EVENT_END") {
                 onPlaying?.onFinish()
             }
 
-            if (playerEvent?.name() == "END") {
+            if (playerEvent?.name == "END") {
                 onPlaying?.onFinish()
             }
         }

@@ -305,10 +305,10 @@ object AlertDialogHelper {
                                     when {
                                         limitLetters != null -> {
                                             // Confirm fires only when the text is one or more
-                                            // ASCII letters and strictly longer than limitLetters.
-                                            // With limitLetters = 3, "abcd" confirms, but "abc",
-                                            // "ab1d" and "" do nothing, and the dialog stays open.
-                                            if (editedMessage.matches("^[a-zA-Z]+$".toRegex()) && editedMessage.length > limitLetters) {
+                                            // ASCII letters or digits and at most limitLetters long.
+                                            // With limitLetters = 3, "ab1" confirms, but "abcd",
+                                            // "a-b" and "" do nothing, and the dialog stays open.
+                                            if (editedMessage.matches("^[a-zA-Z0-9]+$".toRegex()) && editedMessage.length <= limitLetters) {
                                                 onConfirm(editedMessage)
                                             }
                                         }

@@ -101,9 +101,9 @@ fun NavigationButtonWithDynamicColors(
     NavigationButton(
         modifier = modifier,
         text = text,
-        backgroundColor = backgroundColor,
+        containerColor = backgroundColor,
         contentColor = contentColor,
         onClick = onClick,
-        iconRes = iconRes
+        leftImageId = iconRes
     )
 }

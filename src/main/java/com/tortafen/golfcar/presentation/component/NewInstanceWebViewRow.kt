@@ -237,10 +237,6 @@ fun ZoomableWebView(
     }
 }
 
-private fun handleError(view: WebView?, errorCode: Int, description: String, failingUrl: String) {
-    DebugHelper.debugLog("WebView", "Error loading $failingUrl (code=$errorCode): $description")
-}
-
 @Composable
 fun networkAvailable(context: Context): State<Boolean> {
     val connectivityManager = remember {

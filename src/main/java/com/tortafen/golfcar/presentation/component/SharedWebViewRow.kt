@@ -27,7 +27,7 @@ import com.tortafen.golfcar.jsInterface.JsEvent
 import kotlinx.coroutines.delay
 import org.koin.compose.koinInject
 
-private val TAG = "SharedWebViewRow"
+private val SHARED_WEB_VIEW_ROW_TAG = "SharedWebViewRow"
 
 @Composable
 fun SharedWebViewRow(
@@ -75,17 +75,17 @@ fun SharedWebViewRow(
 	// Collection lasts while this composable stays composed and does not restart when the
 	// parameters change.
 	LaunchedEffect(Unit) {
-		DebugHelper.debugLog(TAG, " Starting to collect JS events")
+		DebugHelper.debugLog(SHARED_WEB_VIEW_ROW_TAG, " Starting to collect JS events")
 		viewModel.jsEvents.collect { event ->
 			when (event) {
 				is JsEvent.MapReady -> {
-					DebugHelper.debugLog(TAG, "JS Event Received: MapReady!")
+					DebugHelper.debugLog(SHARED_WEB_VIEW_ROW_TAG, "JS Event Received: MapReady!")
 					// 由當前掛載的 View 其對應的 state 控制
 					onControllerReady(viewModel.controller)
 				}
 
 				is JsEvent.Unknown -> {
-					DebugHelper.debugLog(TAG, "Unknown JS Event: ${event.rawMessage}")
+					DebugHelper.debugLog(SHARED_WEB_VIEW_ROW_TAG, "Unknown JS Event: ${event.rawMessage}")
 				}
 			}
 		}
@@ -96,7 +96,7 @@ fun SharedWebViewRow(
 		// An empty pageId never forces a rebuild.
 		if (pageId.isNotEmpty()) {
 			DebugHelper.debugLog(
-				TAG,
+				SHARED_WEB_VIEW_ROW_TAG,
 				"Page changed to: $pageId, force rebuild AndroidView"
 			)
 			// 每次頁面改變 key +=1

@@ -22,7 +22,7 @@ class DeviceStatusContent(
         // Back pops this entry rather than pushing a route, so the stack shrinks instead of
         // growing.
         DeviceStatusScreen(
-            navController = navController,
+            navHostController = navController,
             onBack = {
                 navController.popBackStack()
             },

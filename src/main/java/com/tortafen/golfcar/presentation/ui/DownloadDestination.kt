@@ -19,7 +19,7 @@ class DownloadDestination(
         // Back pops a single entry and returns to whichever route pushed this one; nothing else on
         // the stack is cleared.
         DownloadScreen(
-            onBackClick = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             sharedViewModel = sharedViewModel
         )
     }

@@ -22,10 +22,10 @@ class DrivingDestination(
         // Home and Settings are pushed rather than popped back to, so each visit adds an entry.
         // Going Home from here leaves Driving, and the Home beneath it, on the stack.
         DrivingScreen(
-            navigateHome = {
+            onHome = {
                 navController.navigate(MainNavigation.Home.route)
             },
-            navigateSettings = {
+            onSetting = {
                 navController.navigate(MainNavigation.Settings.route)
             },
             sharedViewModel = sharedViewModel,

@@ -21,8 +21,8 @@ class EngineeringModeDestination(
         // Back pops exactly one entry and returns to whatever route opened this screen. The
         // controller is also passed down, so the screen can navigate further on its own.
         EngineeringModeScreen(
-            navController = navController,
-            onBackClick = {
+            navHostController = navController,
+            onBack = {
                 navController.popBackStack()
             },
             sharedViewModel = sharedViewModel,

@@ -22,7 +22,7 @@ class HelpScreenContent(
         // Back pops this entry instead of navigating, so leaving Help adds nothing to the back
         // stack.
         HelpScreen(
-            navController = navController,
+            navHostController = navController,
             onBack = {
                 navController.popBackStack()
             },

@@ -26,16 +26,16 @@ class HomeDestination(
         // Every callback pushes a new entry without popping, so Back returns to Home. Login uses
         // createRoute() with referrer true, which LoginDestination reads as isPrevHome.
         HomeScreen(
-            navController = navController,
-            navigateDriving = {
+            navHostController = navController,
+            onDriving = {
                 navController.navigate(MainNavigation.Driving.route)
             },
-            navigateSettings = { navController.navigate(MainNavigation.Settings.route) },
-            navigateLogin = { navController.navigate(MainNavigation.Login(true).createRoute()) },
-            navigateDownload = {
+            onSetting = { navController.navigate(MainNavigation.Settings.route) },
+            onLogin = { navController.navigate(MainNavigation.Login(true).createRoute()) },
+            onRouteSelect = {
                 navController.navigate(MainNavigation.Route.route)
             },
-            navigateDeviceScan = { navController.navigate(MainNavigation.DeviceStatus.route) },
+            onDeviceStatus = { navController.navigate(MainNavigation.DeviceStatus.route) },
             sharedViewModel = sharedViewModel,
             upstreamViewModel= upstreamViewModel
         )

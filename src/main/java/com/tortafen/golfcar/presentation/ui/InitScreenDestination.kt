@@ -16,7 +16,7 @@ class InitScreenDestination(private val navController: NavHostController) {
         // navigateHome pushes Home without popping, so Init stays on the back stack and Back from
         // Home returns to it.
         InitScreen(
-            navigateHome = {
+            onHome = {
                 navController.navigate(MainNavigation.Home.route)
             }
         )

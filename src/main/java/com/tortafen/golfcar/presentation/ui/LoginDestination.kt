@@ -22,22 +22,22 @@ class LoginDestination(
         // argument bundle or key reads as false.
         val isPrevHome = backStackEntry.arguments?.getBoolean("referrer") ?: false
         LoginScreen(
-            navController = navController,
-            navigateHome = {
+            navHostController = navController,
+            onHome = {
                 navController.navigate(MainNavigation.Home.route) {
                     // The inclusive popUpTo removes the login entry, so Back after leaving cannot
                     // reopen login.
                     popUpTo(MainNavigation.Login(false).route) { inclusive = true }
                 }
             },
-            onBackClick = { navController.popBackStack() },
-            navigateDownload = {
+            onBack = { navController.popBackStack() },
+            onRouteSelect = {
                 navController.navigate(MainNavigation.Route.route) {
                     // Login is removed the same way when leaving for the Route screen.
                     popUpTo(MainNavigation.Login(false).route) { inclusive = true }
                 }
             },
-            isPrevHome = isPrevHome,
+            isFromAutoDrivingAction = isPrevHome,
             sharedViewModel = sharedViewModel
         )
     }

@@ -34,7 +34,7 @@ import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
 import com.tortafen.golfcar.data.FleetMsAppVersion
-import com.tortafen.golfcar.data.updateFilesFromUSB
+import com.tortafen.golfcar.data.UpdateFilesFromUSB
 import com.tortafen.golfcar.fence.FenceHelper
 import com.tortafen.golfcar.mqtt.MyMqttService
 import com.tortafen.golfcar.presentation.navigation.CustomNavHost
@@ -124,7 +124,7 @@ class MainActivity : BaseComponentActivity() {
             val appViewModel: AppViewModel = koinInject()
             val navBackStackEntry by navController.currentBackStackEntryAsState()
 
-            regularExecution(viewModel = appViewModel)
+            LaunchedEffect(Unit) { regularExecution(viewModel = appViewModel) }
             // Stored globally so the USB receiver, which runs outside composition, can send
             // AppEvents through this same instance.
             MyApplication.appViewModel = appViewModel
@@ -172,49 +172,46 @@ class MainActivity : BaseComponentActivity() {
                 modifier = Modifier.fillMaxSize()
             ) {
                 composable(MainNavigation.Init.route) {
-                    InitScreen(navController = navController)
+                    InitScreenDestination(navController)(this, it)
                 }
                 composable(MainNavigation.Home.route) {
-                    HomeScreen(navController = navController, sharedViewModel, upstreamViewModel)
+                    HomeDestination(navController, sharedViewModel, upstreamViewModel)(this, it)
                 }
                 composable(MainNavigation.Driving.route) {
-                    DrivingScreen(
-                        navController = navController, sharedViewModel,
-                        upstreamViewModel
-                    )
+                    DrivingDestination(navController, sharedViewModel, upstreamViewModel)(this, it)
                 }
                 composable(MainNavigation.Settings.route) {
-                    SettingsScreen(navController, sharedViewModel)
+                    SettingRouteContent(navController, sharedViewModel)(this, it)
                 }
                 composable(MainNavigation.Route.route) {
-                    RouteScreen(navController, sharedViewModel)
+                    RouteScreenContent(navController, sharedViewModel)(this, it)
                 }
                 composable(MainNavigation.Help.route) {
-                    HelpScreen(navController, sharedViewModel)
+                    HelpScreenContent(navController, sharedViewModel)(this, it)
                 }
                 composable(MainNavigation.VersionInfo.route) {
-                    VersionInfoScreen(navController, sharedViewModel)
+                    VersionInfoContent(navController, sharedViewModel)(this, it)
                 }
 
                 composable(MainNavigation.DeviceStatus.route) {
-                    DeviceStatusScreen(navController, sharedViewModel)
+                    DeviceStatusContent(navController, sharedViewModel)(this, it)
                 }
 
                 composable(MainNavigation.ModifyPassword.route) {
-                    ModifyPasswordScreen(navController, sharedViewModel)
+                    ModifyPasswordContent(navController, sharedViewModel)(this, it)
                 }
 
                 composable(MainNavigation.EngineeringMode.route) {
-                    EngineeringModeScreen(navController, sharedViewModel, appViewModel)
+                    EngineeringModeDestination(navController, sharedViewModel, appViewModel)(this, it)
                 }
                 composable(MainNavigation.Download.route) {
-                    DownloadScreen(navController, sharedViewModel)
+                    DownloadDestination(navController, sharedViewModel)(this, it)
                 }
 
                 // The Login route is registered with its argument definitions. The false value is
                 // only used to build the route pattern.
                 composable(MainNavigation.Login(false).route, MainNavigation.Login(false).arguments) {
-                    LoginScreen(navController, sharedViewModel)
+                    LoginDestination(navController, sharedViewModel)(this, it)
                 }
             }
 
@@ -314,9 +311,9 @@ class MainActivity : BaseComponentActivity() {
                     Thread.sleep(3000)
 
                     val foundFileList = arrayListOf<String>()
-                    // Every name in updateFilesFromUSB is looked up on the USB device, and only
+                    // Every name in UpdateFilesFromUSB is looked up on the USB device, and only
                     // non-empty paths are kept.
-                    updateFilesFromUSB.forEach {
+                    UpdateFilesFromUSB.forEach {
                         val path = Utility.checkFileFromUsb(MyApplication.appContext, it)
                         if (!path.isNullOrEmpty()) {
                             foundFileList.add(path)

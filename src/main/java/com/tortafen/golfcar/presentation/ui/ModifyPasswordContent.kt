@@ -23,7 +23,7 @@ class ModifyPasswordContent(
         // onHome pushes Home on top, so the password screen stays on the back stack. onBack
         // removes it instead.
         ModifyPasswordScreen(
-            navController = navController,
+            navHostController = navController,
             onHome = {
                 navController.navigate(MainNavigation.Home.route)
             },

@@ -22,7 +22,7 @@ class RouteScreenContent(
         // onBack pops this entry, returning to whichever screen opened it rather than a fixed
         // route.
         RouteScreen(
-            navController = navController,
+            navHostController = navController,
             onBack = {
                 navController.popBackStack()
             },

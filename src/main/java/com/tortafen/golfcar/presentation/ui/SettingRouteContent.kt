@@ -22,10 +22,10 @@ class SettingRouteContent(
         backStackEntry: NavBackStackEntry
     ) {
         // Each navigate pushes a new entry without popping this one, so Back returns to Settings.
-        // Login uses createRoute because its route carries isLogout, set to false here.
+        // Login uses createRoute because its route carries referrer, set to false here.
         SettingScreen(
-            navController = navController,
-            onInit = {
+            navHostController = navController,
+            onInitSetting = {
                 navController.navigate(MainNavigation.Init.route)
             },
             onHome = {
@@ -40,14 +40,14 @@ class SettingRouteContent(
             onDeviceStatus = {
                 navController.navigate(MainNavigation.DeviceStatus.route)
             },
-            onVersionInfo = {
+            onCheckVersion = {
                 navController.navigate(MainNavigation.VersionInfo.route)
             },
-            onModifyPassword = {
+            onResetPassword = {
                 navController.navigate(MainNavigation.ModifyPassword.route)
             },
             onLogin = {
-                navController.navigate(MainNavigation.Login(isLogout = false).createRoute())
+                navController.navigate(MainNavigation.Login(referrer = false).createRoute())
             },
             sharedViewModel = sharedViewModel
         )

@@ -23,11 +23,11 @@ class VersionInfoContent(
         // Download and EngineeringMode are pushed on top of this entry, so popping from either
         // comes back here. onBack leaves without pushing anything.
         VersionInfoScreen(
-            navController = navController,
+            navHostController = navController,
             onBack = {
                 navController.popBackStack()
             },
-            onDownload = {
+            onUpdate = {
                 navController.navigate(MainNavigation.Download.route)
             },
             onEngineeringMode = {

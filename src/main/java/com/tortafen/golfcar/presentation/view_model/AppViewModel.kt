@@ -45,19 +45,19 @@ class AppViewModel : ViewModel() {
         when (event) {
             is AppEvent.loginEvent -> {
                 state.value = state.value.copy(
-                    isLoggedIn = event.isLogin
+                    isLogin = event.isLogin
                 )
             }
 
             is AppEvent.hasUpdateRouteFile -> {
                 state.value = state.value.copy(
-                    routeFilePath = event.updateRouteFilePath
+                    updateRouteFilePath = event.updateRouteFilePath
                 )
             }
 
             is AppEvent.showToastEvent -> {
                 state.value = state.value.copy(
-                    toastMessage = event.message
+                    toastMsg = event.message
                 )
             }
 
@@ -99,12 +99,12 @@ class AppViewModel : ViewModel() {
             }
 
             is AppEvent.recvMqttMessageEvent -> {
-                // hasNewMqttMessage is only ever set to true in this class; clearing it happens
+                // isMqttRcvMessage is only ever set to true in this class; clearing it happens
                 // outside.
                 state.value = state.value.copy(
-                    hasNewMqttMessage = true,
-                    mqttTopic = event.topic,
-                    mqttMessage = event.message
+                    isMqttRcvMessage = true,
+                    mqttRcvTopic = event.topic,
+                    mqttRcvMessage = event.message
                 )
             }
 
@@ -124,15 +124,15 @@ class AppViewModel : ViewModel() {
 
             is AppEvent.updateTimeEvent -> {
                 state.value = state.value.copy(
-                    time = event.time
+                    currentTime = event.time
                 )
             }
 
             is AppEvent.delayedHintMessage -> {
                 state.value = state.value.copy(
-                    hintMessage = event.message,
-                    hintColorId = event.colorId,
-                    hintDelayTime = event.delayTime
+                    delayedHintMessage = event.message,
+                    delayedHintColorId = event.colorId,
+                    delayedHintTime = event.delayTime
                 )
             }
 
@@ -142,9 +142,9 @@ class AppViewModel : ViewModel() {
                     "showTopAlertBarEvent: message=${event.message}, color=${event.resColorId}, delayTime=${event.delayTime}"
                 )
                 state.value = state.value.copy(
-                    topAlertMessage = event.message,
-                    topAlertDelayTime = event.delayTime,
-                    topAlertColorResId = event.resColorId
+                    topAlertBarMsg = event.message,
+                    topAlertBarDelayTime = event.delayTime,
+                    topAlertBarColor = event.resColorId
                 )
 
                 // Reads the flag from the already-updated state. Speech plays only while
@@ -165,17 +165,17 @@ class AppViewModel : ViewModel() {
     }
 
     /**
-     * Only touches isProgressing; every other field is carried over unchanged.
+     * Only touches isProgress; every other field is carried over unchanged.
      */
     private fun showProgress() {
         state.value = state.value.copy(
-            isProgressing = true
+            isProgress = true
         )
     }
 
     private fun dismissProgress() {
         state.value = state.value.copy(
-            isProgressing = false
+            isProgress = false
         )
     }
 }

@@ -160,7 +160,7 @@ class ModSharedViewModel : ViewModel() {
                     routeState = _state.value.routeState.copy(
                         hasRoute = event.hasRoute,
                         selectedRouteName = event.selectedRouteName,
-                        selectRouteId = event.selectRouteId
+                        selectedRouteId = event.selectRouteId
                     )
                 )
                 debugLog(TAG, "setRoute: ${this.routeStopInfo}")
@@ -220,6 +220,9 @@ class ModSharedViewModel : ViewModel() {
             is ShareViewModelEvent.updateRouteStopInfoState -> {
                 updateRouteStopInfoState(event.routeStopInfo)
             }
+
+            // This version has no switch for fence detection.
+            is ShareViewModelEvent.stopFencingFunctionEvent -> {}
         }
     }
 
@@ -491,7 +494,7 @@ class ModSharedViewModel : ViewModel() {
                             routeState = _state.value.routeState.copy(
                                 hasRoute = true,
                                 selectedRouteName = nearest.routeName,
-                                selectRouteId = nearest.routeId.toString()
+                                selectedRouteId = nearest.routeId.toString()
                             )
                         )
                         startAutoDriving(onRouteSelect)

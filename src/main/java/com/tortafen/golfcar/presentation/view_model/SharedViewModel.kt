@@ -425,8 +425,8 @@ class SharedViewModel : ViewModel() {
         if (vehicleState.value.switchDriving == false) {
             MyApplication.appViewModel.onTriggerAppEvent(
                 AppEvent.delayedHintMessage(
-                    hint = getString(R.string.hint_auto_driving_system_error),
-                    textColor = R.color.colorTopAlertRed,
+                    message = getString(R.string.hint_auto_driving_system_error),
+                    colorId = R.color.colorTopAlertRed,
                     delayTime = 3000
                 )
 
@@ -511,9 +511,9 @@ class SharedViewModel : ViewModel() {
     ) {
         // 取得下一個站點
         val goBusStop = RouteHelper.getNextBusStop(
-            isForceToShift = isForceSkipCurrentGoal,
+            isForceSkipCurrentGoal = isForceSkipCurrentGoal,
             leftDistance = planningState.value.leftDistance,
-            isArrived = planningState.value.arrived
+            isArrival = planningState.value.arrived
         )
         debugLog(TAG, "goBusStop=${goBusStop?.name}")
 
@@ -583,8 +583,8 @@ class SharedViewModel : ViewModel() {
         // Shown for 10000 ms, longer than the 3000 ms default used by the other alerts.
         MyApplication.appViewModel.onTriggerAppEvent(
             AppEvent.delayedHintMessage(
-                hint = getString(R.string.hint_e_stop_content_title),
-                textColor = R.color.colorTopAlertRed,
+                message = getString(R.string.hint_e_stop_content_title),
+                colorId = R.color.colorTopAlertRed,
                 delayTime = 10000
             )
         )
@@ -735,8 +735,8 @@ class SharedViewModel : ViewModel() {
         lastMsg = hint
         MyApplication.appViewModel.onTriggerAppEvent(
             AppEvent.showTopAlertBarEvent(
-                hintMessage = hint,
-                textColor = color,
+                message = hint,
+                resColorId = color,
                 delayTime = delay
             )
         )

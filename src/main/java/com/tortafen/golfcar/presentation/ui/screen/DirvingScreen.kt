@@ -110,11 +110,11 @@ fun DrivingScreen(
 
         StatusBar(
             modifier = Modifier.weight(1f),
-            isConnected = sharedViewModel.mqttConnect.value,
-            isPrepare = sharedViewModel.isWaitingAutoDrivingPreparing.value,
-            vehicleMode = sharedViewModel.vehicleState.value.driveMode,
+            mqttConnected = sharedViewModel.mqttConnect.value,
+            isPreparing = sharedViewModel.isWaitingAutoDrivingPreparing.value,
+            driveMode = sharedViewModel.vehicleState.value.driveMode,
             speed = sharedViewModel.vehicleState.value.speed?.toInt(),
-            isEStop = sharedViewModel.vehicleState.value.estopButton,
+            eStopState = sharedViewModel.vehicleState.value.estopButton,
         )
 
         Box(
@@ -154,12 +154,12 @@ fun DrivingScreen(
                 SharedWebViewRow(
                     modifier = Modifier.fillMaxSize(),
                     url = "file:///android_asset/browser/index.html",
-                    source = "driving",
+                    pageId = "driving",
                     info = sharedViewModel.positionInfo.value,
-                    isShowController = false,
-                    useInternalController = false,
-                    useDynamicSetting = false,
-                    onWebViewControllerReady = {
+                    isNeedUpdatePosition = true,
+                    isSupportExpanded = true,
+                    isFullWidth = false,
+                    onControllerReady = {
                         webViewController.value = it
                     },
                 ) {
@@ -186,12 +186,12 @@ fun DrivingScreen(
 
         BottomNavigationBar(
             modifier = Modifier.weight(1f),
-            source = "Driving",
-            onHome = {
+            currentPage = "Driving",
+            onHomeClick = {
                 if ((sharedViewModel.vehicleState.value.speed?.toInt() ?: 0) == 0) { onHome() }
             },
-            onLogOut = { },
-            onSetting = {
+            onDrivingClick = { },
+            onSettingClick = {
                 if ((sharedViewModel.vehicleState.value.speed?.toInt() ?: 0) == 0) { onSetting() }
             },
         )

@@ -202,7 +202,7 @@ fun DownloadScreen(
                             updateHelper?.startDownload(
                                 activity!!, sharedViewModel.downloadInfo.value.downloadUrl!!,
                                 sharedViewModel.downloadInfo.value.downloadFileName!!,
-                                onProgressUpdate = { p, fs ->
+                                progress = { p, fs ->
                                     val progressUpdate = p.toInt()
                                     DebugHelper.debugLog(
                                         TAG,
@@ -221,10 +221,10 @@ fun DownloadScreen(
                                         )
                                     }
                                 },
-                                onProgressFinish = { btnText, fullFilePath ->
+                                done = { btnText, fullFilePath ->
                                     isDownloading = false
                                     buttonText = btnText
-                                    updateHelper?.installApk(activity, fullFilePath)
+                                    updateHelper?.installApk(activity!!, fullFilePath)
                                 })
                         } else {
                             // Cleared before stopDownload so that a later dispose does not stop

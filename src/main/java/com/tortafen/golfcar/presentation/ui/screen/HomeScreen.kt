@@ -19,7 +19,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -118,8 +118,8 @@ fun HomeScreen(
         LaunchedEffect(Unit) {
             appViewModel.onTriggerAppEvent(AppEvent.showTopAlertBarEvent(
                 message = appViewModel.state.value.delayedHintMessage,
-                colorId = appViewModel.state.value.delayedHintColorId,
-                time = appViewModel.state.value.delayedHintTime
+                resColorId = appViewModel.state.value.delayedHintColorId,
+                delayTime = appViewModel.state.value.delayedHintTime
             ))
             // Clears only the message and keeps the colour and time, so a later recomposition or
             // return to this screen does not show the same hint again.
@@ -161,11 +161,11 @@ fun HomeScreen(
         StatusBar(
             modifier = Modifier
                 .weight(1f),
-            isConnected = mqttConnect,
-            isAutoDriving = isWaitingAutoDrivingPreparing,
+            mqttConnected = mqttConnect,
+            isPreparing = isWaitingAutoDrivingPreparing,
             driveMode = driveMode,
             speed = speed?.toInt(),
-            estopState = sharedViewModel.vehicleState.value.estopButton
+            eStopState = sharedViewModel.vehicleState.value.estopButton
         )
 
         // Midus Panel
@@ -266,13 +266,13 @@ fun HomeScreen(
                         // 綁定當前車輛位置 WebView.
                         SharedWebViewRow(
                             modifier = Modifier.weight(1f),
-                            baseHTMLPath = "file:///android_asset/browser/index.html",
-                            locationTabName = "home",
-                            positionInfo = sharedViewModel.positionInfo.value,
-                            navigationFlag = false,
-                            vehiclePosFlag = false,
-                            routeDrawFlag = true,
-                            controllerCallback = { controller ->
+                            url = "file:///android_asset/browser/index.html",
+                            pageId = "home",
+                            info = sharedViewModel.positionInfo.value,
+                            isNeedUpdatePosition = false,
+                            isSupportExpanded = false,
+                            isFullWidth = true,
+                            onControllerReady = { controller ->
                                 webViewController.value = controller
                             },
                         )
@@ -293,10 +293,10 @@ fun HomeScreen(
         // already shown.
         BottomNavigationBar(
             modifier = Modifier.weight(1f),
-            selectedTab = "Home",
-            onHome = { /* already here */ },
-            onPlan = { onDriving() },
-            onSetting = { onSetting() }
+            currentPage = "Home",
+            onHomeClick = { /* already here */ },
+            onDrivingClick = { onDriving() },
+            onSettingClick = { onSetting() }
         )
     }
 
@@ -306,7 +306,7 @@ fun HomeScreen(
         // onDismiss runs. Dismissing the dialog only closes it and never calls the stored
         // onDismiss.
         AlertDialogHelper.CustomAlertDialog(
-            showDialog = showDialog.value,
+            show = showDialog.value,
             content = dialogState.value.content,
             confirmText = dialogState.value.confirmText,
             dismissText = dialogState.value.dismissText,
@@ -375,7 +375,7 @@ private fun InfoPanel(
                     .alpha(alpha = if (!sharedViewModel.isWaitingAutoDrivingPreparing.value) 1f else 0.5f)
                     .combinedClickable(
                         interactionSource = autoDrivingInteractionSource,
-                        indication = rememberRipple(),
+                        indication = ripple(),
                         enabled = !sharedViewModel.isWaitingAutoDrivingPreparing.value,
                         onLongClick = {
                             DebugHelper.debugLog(TAG, "Auto Driving Button Long Pressed")
@@ -436,7 +436,7 @@ private fun InfoPanel(
                 .weight(1f)
                 .combinedClickable(
                     interactionSource = routeInteractionSource,
-                    indication = rememberRipple(),
+                    indication = ripple(),
                     onClick = onRouteClick
                 ),
             shape = RoundedCornerShape(dimensionResource(id = R.dimen.btn_radius_size)),

@@ -81,23 +81,23 @@ fun InitScreen(onHome: () -> Unit) {
             )
             Spacer(Modifier.weight(1f))
             BorderIconButton(
-                buttonModifier = Modifier
+                modifier = Modifier
                     .wrapContentHeight(align = Alignment.CenterVertically)
                     .padding(
                         top = dimensionResource(R.dimen.padding_small_m),
                         end = dimensionResource(R.dimen.padding_medium)
                     ),
-                paddingValues = Modifier.padding(
+                rowModifier = Modifier.padding(
                     horizontal = dimensionResource(R.dimen.padding_medium),
                     vertical = dimensionResource(R.dimen.padding_small_m)
                 ),
-                iconModifier = Modifier,
+                textModifier = Modifier,
                 text = stringResource(R.string.confirm_ok),
-                textSize = TextStyleHelper.getTextUnit("textTypeTitle"),
-                radiusSize = dimensionResource(R.dimen.btn_radius_size),
-                backgroundColor = colorResource(R.color.colorGray5),
-                textColor = colorResource(R.color.colorWhiteText),
-                onclick = {
+                fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                cornerRadius = dimensionResource(R.dimen.btn_radius_size),
+                containerColor = colorResource(R.color.colorGray5),
+                contentColor = colorResource(R.color.colorWhiteText),
+                onClick = {
                     DebugHelper.debugLog(TAG, "onClick confirm button")
                     if (password.value.isEmpty()
                         || passwordAgain.value.isEmpty()
@@ -159,12 +159,12 @@ fun InitScreen(onHome: () -> Unit) {
                 Spacer(modifier = Modifier.size(dimensionResource(R.dimen.component_spacer)))
 
                 InputTextField(
-                    text = carName.value,
+                    value = carName.value,
                     onValueChange = { newValue ->
                         carName.value = newValue.take(10)
                     },
                     hint = stringResource(R.string.input_max_limits_hint),
-                    textSize = TextStyleHelper.getTextUnit("textTypeContent")
+                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
                 )
             }
             Spacer(Modifier.weight(0.2f))
@@ -180,14 +180,14 @@ fun InitScreen(onHome: () -> Unit) {
                 Spacer(modifier = Modifier.size(dimensionResource(R.dimen.component_spacer)))
 
                 InputTextField(
-                    text = password.value,
+                    value = password.value,
                     onValueChange = { newValue ->
                         val limitedText = newValue.take(10)
                         if (limitedText.isEmpty() || limitedText.matches(regex)) {
                             password.value = limitedText
                         }
                     },
-                    textSize = TextStyleHelper.getTextUnit("textTypeContent")
+                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
                 )
             }
             Spacer(Modifier.weight(0.2f))
@@ -202,14 +202,14 @@ fun InitScreen(onHome: () -> Unit) {
                 Spacer(modifier = Modifier.size(dimensionResource(R.dimen.component_spacer)))
 
                 InputTextField(
-                    text = passwordAgain.value,
+                    value = passwordAgain.value,
                     onValueChange = { newValue ->
                         val limitedText = newValue.take(10)
                         if (limitedText.isEmpty() || limitedText.matches(regex)) {
                             passwordAgain.value = limitedText
                         }
                     },
-                    textSize = TextStyleHelper.getTextUnit("textTypeContent")
+                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
                 )
             }
         }

@@ -100,7 +100,7 @@ fun RouteScreen(
                     .clickable {
                         // Clears the auto-driving process flag before leaving, so it is not left
                         // set when the user backs out without confirming.
-                        if(sharedViewModel.isAutoDrivingProcess().value){
+                        if(sharedViewModel.isAutoDrivingProcess.value){
                             sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.isAutoDrivingBtnProcess(false))
                         }
                         onBack.invoke()
@@ -115,12 +115,12 @@ fun RouteScreen(
 
             BorderIconButton(
                 modifier = Modifier.wrapContentHeight(Alignment.CenterVertically).padding(top = dimensionResource(R.dimen.padding_small_m), end = dimensionResource(R.dimen.padding_medium),),
-                padding = Modifier.padding(horizontal = dimensionResource(R.dimen.padding_medium), vertical = dimensionResource(R.dimen.padding_small_m)),
+                rowModifier = Modifier.padding(horizontal = dimensionResource(R.dimen.padding_medium), vertical = dimensionResource(R.dimen.padding_small_m)),
                 text = stringResource(R.string.confirm_ok),
-                textType = TextStyleHelper.getTextUnit("textTypeTitle"),
+                fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
                 borderColor = colorResource(R.color.colorGray5),
-                textColor = colorResource(R.color.colorWhiteText),
-                radius = dimensionResource(R.dimen.btn_radius_size),
+                contentColor = colorResource(R.color.colorWhiteText),
+                cornerRadius = dimensionResource(R.dimen.btn_radius_size),
                 onClick = {
                     confirmRouteSelection(selectedRoute, selectedStop, sharedViewModel, onBack, navHostController)
                 }
@@ -161,27 +161,27 @@ private fun confirmRouteSelection(
 
     selectedRoute.value?.let { route ->
         val holeIndex = selectedStop.value?.stopIndex ?: route.defaultHole
-        // Must run before firstNavigationStopInfo is read below, because that value is taken from
+        // Must run before getFirstNavigationStopInfo() is read below, because that value is taken from
         // the list this call builds for the chosen route and hole.
         RouteHelper.generateNavigationStopList(route.routeId, holeIndex, true)
-        // This runs inside the route's let block, so isSelected is always true here. stopTitle is
+        // This runs inside the route's let block, so hasRoute is always true here. nextStopName is
         // empty when no stop was picked, even though a default hole was used.
         model.onTriggerShareViewModelEvent(
             ShareViewModelEvent.setRoute(
-                isSelected = selectedRoute.value != null,
-                routeName = route.routeName,
-                routeId = route.routeId.toString(),
-                stopTitle = selectedStop.value?.stopName ?: ""
+                hasRoute = selectedRoute.value != null,
+                selectedRouteName = route.routeName,
+                selectRouteId = route.routeId.toString(),
+                nextStopName = selectedStop.value?.stopName ?: ""
             )
         )
         // In the auto-driving flow, the flag is cleared before driving starts. Navigation to the
-        // main route only happens inside the onDriving callback. Otherwise only the first stop
+        // main route only happens inside the onRouteSelect callback. Otherwise only the first stop
         // info is pushed. Both branches then close this screen.
-        if(model.isAutoDrivingProcess().value){
+        if(model.isAutoDrivingProcess.value){
             model.onTriggerShareViewModelEvent(ShareViewModelEvent.isAutoDrivingBtnProcess(false))
-            model.startAutoDriving(onDriving = {controller.navigate(MainNavigation.Route.route)})
+            model.startAutoDriving(onRouteSelect = {controller.navigate(MainNavigation.Route.route)})
         }else{
-            val routeStopInfo = RouteHelper.firstNavigationStopInfo
+            val routeStopInfo = RouteHelper.getFirstNavigationStopInfo()
             model.onTriggerShareViewModelEvent(ShareViewModelEvent.updateRouteStopInfoState(routeStopInfo))
         }
         onBack.invoke()
@@ -215,19 +215,19 @@ fun ParentScreen(
         ) {
             BorderIconButton(
                 modifier = Modifier.weight(1f),
-                padding = Modifier.padding(horizontal = dimensionResource(R.dimen.padding_medium), vertical = dimensionResource(R.dimen.padding_small_m)),
+                rowModifier = Modifier.padding(horizontal = dimensionResource(R.dimen.padding_medium), vertical = dimensionResource(R.dimen.padding_small_m)),
                 text = stringResource(R.string.route_screen_play_eighteen_holes),
                 borderColor = if (!isNineHoles.value) colorResource(R.color.colorWhite) else colorResource(R.color.colorGray5),
-                textColor = if (!isNineHoles.value) colorResource(R.color.colorBlack) else colorResource(R.color.colorWhiteText),
+                contentColor = if (!isNineHoles.value) colorResource(R.color.colorBlack) else colorResource(R.color.colorWhiteText),
                 onClick = { isNineHoles.value = false }
             )
             Spacer(modifier = Modifier.width(dimensionResource(R.dimen.padding_small_m)))
             BorderIconButton(
                 modifier = Modifier.weight(1f),
-                padding = Modifier.padding(horizontal = dimensionResource(R.dimen.padding_medium), vertical = dimensionResource(R.dimen.padding_small_m)),
+                rowModifier = Modifier.padding(horizontal = dimensionResource(R.dimen.padding_medium), vertical = dimensionResource(R.dimen.padding_small_m)),
                 text = stringResource(R.string.route_screen_play_nine_holes),
                 borderColor = if (isNineHoles.value) colorResource(R.color.colorWhite) else colorResource(R.color.colorGray5),
-                textColor = if (isNineHoles.value) colorResource(R.color.colorBlack) else colorResource(R.color.colorWhiteText),
+                contentColor = if (isNineHoles.value) colorResource(R.color.colorBlack) else colorResource(R.color.colorWhiteText),
                 onClick = { isNineHoles.value = true }
             )
         }
@@ -290,14 +290,15 @@ fun RouteSelectionScreen(
         // above.
         items(routes.size) { index ->
             RouteSelectionItem(
-                routes,
                 index,
+                routes,
                 selectedHoles,
                 selectedIndex,
-                expandedIndex,
-                onRouteSelected,
+                { route, stop -> onRouteSelected(route.takeIf { selectedIndex.value == index }, stop?.stopIndex) },
                 onHoleChanged,
-                coroutineScope
+                coroutineScope,
+                listState,
+                expandedIndex
             )
         }
     }

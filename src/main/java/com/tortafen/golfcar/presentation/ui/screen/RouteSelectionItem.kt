@@ -81,8 +81,8 @@ internal fun LazyItemScope.RouteSelectionItem(
             } else {
                 colorResource(R.color.colorGray5)
             },
-            backgroundColorRes = colorResource(R.color.colorWhite),
-            padding = PaddingValues(dimensionResource(R.dimen.padding_medium)),
+            containerColor = colorResource(R.color.colorWhite),
+            contentPadding = PaddingValues(dimensionResource(R.dimen.padding_medium)),
             onClick = {
                 if (isSelected) {
                     // Tapping the selected route again deselects it and reports a null hole. Its
@@ -104,14 +104,7 @@ internal fun LazyItemScope.RouteSelectionItem(
                     }
                 }
             },
-            title = {
-                Text(
-                    text = option.routeName,
-                    color = colorResource(R.color.colorWhiteText),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
-                )
-            },
-            trailing = {
+            rightContent = {
                 if (isSelected) {
                     Icon(
                         imageVector = Icons.Filled.CheckCircle,
@@ -164,7 +157,7 @@ internal fun LazyItemScope.RouteSelectionItem(
                         // This shows 0 when the user has not picked a hole and defaultHole is
                         // outside stopList, which includes an empty list.
                         Text(
-                            text = "Hole ${hole?.hole ?: 0}",
+                            text = "Hole ${hole?.stopName ?: 0}",
                             color = colorResource(R.color.colorGray8),
                             fontSize = TextStyleHelper.getTextUnit("textTypeContent")
                         )
@@ -187,7 +180,7 @@ internal fun LazyItemScope.RouteSelectionItem(
                             DropdownMenuItem(
                                 text = {
                                     Text(
-                                        text = "Hole ${item.hole}",
+                                        text = "Hole ${item.stopName}",
                                         color = colorResource(R.color.colorBlack),
                                         fontSize = TextStyleHelper.getTextUnit("textTypeContent")
                                     )

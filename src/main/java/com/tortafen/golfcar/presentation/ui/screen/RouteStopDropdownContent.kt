@@ -3,12 +3,15 @@ package com.tortafen.golfcar.presentation.ui.screen
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.dimensionResource
 import com.tortafen.golfcar.R
+import com.tortafen.golfcar.presentation.component.TextStyleHelper
 import com.tortafen.golfcar.route.RouteOption
 import com.tortafen.golfcar.route.SelectStop
 
@@ -48,4 +51,29 @@ internal class RouteStopDropdownContent(
             )
         }
     }
+}
+
+/**
+ * The pick is stored under the row's index, reported, and the shared menu is closed, as the
+ * dropdown in RouteSelectionItem does.
+ */
+private fun routeStopSelectAction(
+    selectedHoles: SnapshotStateMap<Int, SelectStop>,
+    index: Int,
+    stop: SelectStop,
+    onHoleChanged: (stop: SelectStop) -> Unit,
+    expandedIndex: MutableState<Int?>
+): () -> Unit = {
+    selectedHoles[index] = stop
+    onHoleChanged(stop)
+    expandedIndex.value = null
+}
+
+@Composable
+private fun RouteStopText(stop: SelectStop) {
+    Text(
+        text = "Hole ${stop.stopName}",
+        color = colorResource(R.color.colorBlack),
+        fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+    )
 }

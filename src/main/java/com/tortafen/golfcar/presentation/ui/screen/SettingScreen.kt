@@ -103,11 +103,11 @@ fun SettingScreen(
         }
         StatusBar(
             Modifier.weight(1f),
-            isMQTTlive = sharedViewModel.mqttConnect.value,
+            mqttConnected = sharedViewModel.mqttConnect.value,
             isPreparing = sharedViewModel.isWaitingAutoDrivingPreparing.value,
-            vmode = sharedViewModel.vehicleState.value.driveMode,
+            driveMode = sharedViewModel.vehicleState.value.driveMode,
             speed = sharedViewModel.vehicleState.value.speed?.toInt(),
-            eStop = sharedViewModel.vehicleState.value.estopButton
+            eStopState = sharedViewModel.vehicleState.value.estopButton
         )
         Box(modifier = Modifier
             .weight(5f)
@@ -138,7 +138,7 @@ fun SettingScreen(
         // the stored onDismiss, so onDismiss only sees state after the confirm action.
         if (showDialog) {
             AlertDialogHelper.CustomAlertDialog(
-                showDialog = showDialog,
+                show = showDialog,
                 title = dialogState.title,
                 content = dialogState.content ?: "",
                 confirmText = dialogState.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },
@@ -185,7 +185,7 @@ private fun ItemPanel(
                 text = stringResource(R.string.setting_screen_help),
                 onClick = { onHelp() },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { getNextArrowImage() }
+                rightContent = { getNextArrowImage() }
             )
             Spacer(Modifier.size(dimensionResource(R.dimen.component_spacer)))
             BorderIconButton(
@@ -193,7 +193,7 @@ private fun ItemPanel(
                 text = stringResource(R.string.setting_screen_device_status),
                 onClick = { onDeviceStatus() },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { getNextArrowImage() }
+                rightContent = { getNextArrowImage() }
             )
             Spacer(Modifier.size(dimensionResource(R.dimen.component_spacer)))
             BorderIconButton(
@@ -201,7 +201,7 @@ private fun ItemPanel(
                 text = stringResource(R.string.setting_screen_voice_hint),
                 onClick = { onVoiceHint() },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { selectVoiceHintMode(appViewModel) }
+                rightContent = { selectVoiceHintMode(appViewModel) }
             )
             Spacer(Modifier.size(dimensionResource(R.dimen.component_spacer)))
             BorderIconButton(
@@ -209,7 +209,7 @@ private fun ItemPanel(
                 text = stringResource(R.string.setting_screen_language),
                 onClick = { onLanguage() },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { selectLanguageMode(Modifier.fillMaxWidth().weight(1f)) }
+                rightContent = { selectLanguageMode(Modifier.fillMaxWidth().weight(1f)) }
             )
         }
 
@@ -221,7 +221,7 @@ private fun ItemPanel(
                 text = stringResource(R.string.setting_screen_check_version),
                 onClick = { onCheckVersion() },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { getNextArrowImage() }
+                rightContent = { getNextArrowImage() }
             )
             Spacer(Modifier.size(dimensionResource(R.dimen.component_spacer)))
             BorderIconButton(
@@ -229,7 +229,7 @@ private fun ItemPanel(
                 text = stringResource(R.string.setting_screen_factory_reset),
                 onClick = { onFactoryReset() },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { getNextArrowImage() }
+                rightContent = { getNextArrowImage() }
             )
             Spacer(Modifier.size(dimensionResource(R.dimen.component_spacer)))
             BorderIconButton(
@@ -237,7 +237,7 @@ private fun ItemPanel(
                 text = stringResource(R.string.setting_screen_reset_password),
                 onClick = { onResetPassword() },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { getNextArrowImage() }
+                rightContent = { getNextArrowImage() }
             )
 
             Spacer(Modifier.size(dimensionResource(R.dimen.component_spacer)))
@@ -264,7 +264,7 @@ private fun ItemPanel(
                     }
                 },
                 contentColor = colorResource(R.color.colorWhite),
-                next = { getNextArrowImage() }
+                rightContent = { getNextArrowImage() }
             )
         }
     }
@@ -304,7 +304,7 @@ private fun selectLanguageMode(modifier: Modifier) {
             textModifier = textModifier,
             text = "中文",
             contentColor = if (state) colorResource(R.color.colorWhite) else colorResource(R.color.colorBlack),
-            backgroundColor = if (state) colorResource(R.color.colorBlack) else colorResource(R.color.colorGray2),
+            containerColor = if (state) colorResource(R.color.colorBlack) else colorResource(R.color.colorGray2),
             onClick = {
                 if (!state) {
                     // Taps on the option that is already selected are ignored, so the setting is
@@ -322,7 +322,7 @@ private fun selectLanguageMode(modifier: Modifier) {
             textModifier = textModifier,
             text = "Eng",
             contentColor = if (!state) colorResource(R.color.colorWhite) else colorResource(R.color.colorBlack),
-            backgroundColor = if (!state) colorResource(R.color.colorBlack) else colorResource(R.color.colorGray2),
+            containerColor = if (!state) colorResource(R.color.colorBlack) else colorResource(R.color.colorGray2),
             onClick = {
                 if (state) {
                     SettingManager.setLanguageChinese(context, false)

@@ -74,7 +74,7 @@ fun UpdateScreen(
         onDispose {
             connectivityManager.unregisterNetworkCallback(networkCallback)
             if (isDownloading) {
-                helper.stopDownload(context)
+                helper.stopDownload(activity!!)
             }
         }
     }
@@ -146,9 +146,9 @@ fun UpdateScreen(
 
                             helper.startDownload(
                                 activity = activity!!,
-                                url = sharedViewModel.downloadInfo.value.downloadUrl!!,
+                                downloadUrl = sharedViewModel.downloadInfo.value.downloadUrl!!,
                                 fileName = sharedViewModel.downloadInfo.value.downloadFileName!!,
-                                onProgress = { progressPercent, fileSize ->
+                                progress = { progressPercent, fileSize ->
                                     val progressInt = progressPercent.toInt()
                                     DebugHelper.debugLog(TAG, "更新測試: progress:$progressInt")
                                     try {
@@ -158,7 +158,7 @@ fun UpdateScreen(
                                         DebugHelper.debugLog(TAG, "exception: progress error:" + e.message)
                                     }
                                 },
-                                onSuccess = { message, outputPath ->
+                                done = { message, outputPath ->
                                     buttonText = message
                                     (context as? MainActivity)?.let {
                                         helper.installApk(it, outputPath)
@@ -169,7 +169,7 @@ fun UpdateScreen(
                         } else {
                             // 停止下載
                             isDownloading = false
-                            helper.stopDownload(context)
+                            helper.stopDownload(activity!!)
 
                             // 更新 UI
                             resetUi(

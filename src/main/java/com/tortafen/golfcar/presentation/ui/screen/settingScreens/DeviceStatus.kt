@@ -121,7 +121,7 @@ fun DeviceStatusScreen(navHostController: NavHostController, onBack: () -> Unit,
                         NonBorderIconButton(
                             Modifier.fillMaxWidth().weight(1f),
                             text = list[i],
-                            leftImage = { getLeftImage(list[i]) },
+                            leftContent = { getLeftImage(list[i]) },
                             rightContent = {
                                 getDeviceStatusButton(
                                     sharedViewModel = sharedViewModel,
@@ -130,7 +130,7 @@ fun DeviceStatusScreen(navHostController: NavHostController, onBack: () -> Unit,
                                         .align(alignment = Alignment.CenterHorizontally), deviceType = list[i]
                                 )
                             },
-                            bgColor = colorResource(R.color.colorWhite),
+                            containerColor = colorResource(R.color.colorWhite),
                             onClick = {}
                         )
 
@@ -161,7 +161,7 @@ fun DeviceStatusScreen(navHostController: NavHostController, onBack: () -> Unit,
                         NonBorderIconButton(
                             Modifier.fillMaxWidth().weight(1f),
                             text = itemText[i],
-                            leftImage = { getLeftImage(itemText[i]) },
+                            leftContent = { getLeftImage(itemText[i]) },
                             rightContent = {
                                 getDeviceStatusButton(
                                     sharedViewModel = sharedViewModel,
@@ -171,7 +171,7 @@ fun DeviceStatusScreen(navHostController: NavHostController, onBack: () -> Unit,
                                     deviceType = itemText[i]
                                 )
                             },
-                            bgColor = colorResource(R.color.colorWhite),
+                            containerColor = colorResource(R.color.colorWhite),
                             onClick = {}
                         )
 
@@ -448,8 +448,8 @@ fun getDeviceStatusButton(
     NonBorderIconButton(
         modifier,
         text = buttonText,
-        radius = radius,
-        bgColor = bgColor,
+        cornerRadius = radius,
+        containerColor = bgColor,
         contentColor = contentColor,
         onClick = {}
     )

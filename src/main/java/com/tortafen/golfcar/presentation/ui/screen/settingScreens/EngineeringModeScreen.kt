@@ -134,7 +134,7 @@ fun EngineeringModeScreen(
                         .fillMaxHeight()
                         .wrapContentHeight(Alignment.CenterVertically),
                     style = TextStyleHelper.styleBoldTitleLeft(
-                        colorIntRes = R.color.colorWhiteText
+                        colorRes = R.color.colorWhiteText
                     )
 
                 )
@@ -379,13 +379,13 @@ fun EngineeringModeScreen(
     // empty confirm text falls back to the confirm_ok string.
     if (showAlert.value) {
         AlertDialogHelper.CustomAlertDialog(
-            openDialog = showAlert.value,
+            show = showAlert.value,
             title = alertDialogInfo.value.title,
             content = alertDialogInfo.value.content ?: "",
-            confirmButtonText = if (alertDialogInfo.value.confirmText.isEmpty()) {
+            confirmText = if (alertDialogInfo.value.confirmText.isEmpty()) {
                 stringResource(R.string.confirm_ok)
-            } else editDialogInfo.value.confirmText,
-            dismissButtonText = alertDialogInfo.value.dismissText,
+            } else alertDialogInfo.value.confirmText,
+            dismissText = alertDialogInfo.value.dismissText,
             onConfirm = {
                 alertDialogInfo.value.onConfirm()
                 showAlert.value = false
@@ -402,11 +402,11 @@ fun EngineeringModeScreen(
     if (showEdit.value) {
 
         AlertDialogHelper.CustomEditAlertDialog(
-            openDialog = showEdit.value,
+            show = showEdit.value,
             title = editDialogInfo.value.title,
-            content = null,
-            confirmButtonText = editDialogInfo.value.confirmText,
-            dismissButtonText = editDialogInfo.value.dismissText,
+            initialText = "",
+            confirmText = editDialogInfo.value.confirmText,
+            dismissText = editDialogInfo.value.dismissText,
             onDismiss = {
                 DebugHelper.debugLog(TAG, "dismiss dialog")
                 showEdit.value = false
@@ -426,7 +426,7 @@ fun EngineeringModeScreen(
  * 依類型顯示並切換「需要登入」或「支援網頁平台」設定的開關
  */
 @Composable
-private fun selectLoginNeeded(type : SwitchType) {
+internal fun selectLoginNeeded(type : SwitchType) {
 
     // The initial value is read from SettingManager once per call site. remember has no key, so a
     // call site must keep passing the same type or it will show a stale value.
@@ -496,7 +496,7 @@ private fun InfoItem(
         Text(
             text = title,
             style = TextStyleHelper.styleContentLeft(
-                colorIntRes = R.color.colorWhiteText
+                colorRes = R.color.colorWhiteText
             )
         )
         // The weighted spacer pushes the info text to the far end of the row.
@@ -504,7 +504,7 @@ private fun InfoItem(
         Text(
             text = info,
             style = TextStyleHelper.styleContentLeft(
-                colorIntRes = R.color.colorBlueText
+                colorRes = R.color.colorBlueText
             )
         )
     }
@@ -540,7 +540,7 @@ private fun InfoSwitchItem(
         Text(
             text = title,
             style = TextStyleHelper.styleContentLeft(
-                colorIntRes = R.color.colorWhiteText
+                colorRes = R.color.colorWhiteText
             )
         )
         // The weighted spacer pushes the content, such as a Switch, to the far end of the row.

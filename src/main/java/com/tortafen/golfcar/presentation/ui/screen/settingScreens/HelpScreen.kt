@@ -215,7 +215,18 @@ fun MyTabs(modifier: Modifier, onSelected: (index: Int) -> Unit) {
     )
 }
 
-
+/**
+ * One tab label on a single line, in the title size. The colour is given explicitly, like the
+ * other texts of this screen, so it does not depend on the tab's content colour.
+ */
+@Composable
+fun MyTabTitle(title: String) {
+    Text(
+        text = title,
+        maxLines = 1,
+        style = TextStyleHelper.styleTitleCenter(R.color.colorWhiteText)
+    )
+}
 
 /**
  * Indices outside 0..3 give an empty title instead of throwing.

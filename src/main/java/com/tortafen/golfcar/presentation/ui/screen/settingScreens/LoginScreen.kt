@@ -132,12 +132,12 @@ fun LoginScreen(
                             top = dimensionResource(R.dimen.padding_small_m),
                             end = dimensionResource(R.dimen.padding_medium)
                         ),
-                    contentModifier = Modifier.padding(
+                    rowModifier = Modifier.padding(
                         horizontal = dimensionResource(R.dimen.padding_medium),
                         vertical = dimensionResource(R.dimen.padding_small_m)
                     ),
-                    radius = dimensionResource(R.dimen.btn_radius_size),
-                    iconModifier = Modifier,
+                    cornerRadius = dimensionResource(R.dimen.btn_radius_size),
+                    textModifier = Modifier,
                     text = stringResource(R.string.confirm_ok),
                     fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
                     borderColor = colorResource(R.color.colorGray5),
@@ -227,10 +227,10 @@ fun LoginScreen(
                     // Input is cut to its first 10 characters on every change, so pwdInput never
                     // holds more than 10.
                     InputTextField(
-                        textInput = pwdInput,
+                        value = pwdInput,
                         fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
-                        placeholderText = stringResource(R.string.login_screen_please_input),
-                        onTextInputValueChange = { updatedText ->
+                        hint = stringResource(R.string.login_screen_please_input),
+                        onValueChange = { updatedText ->
                             // Update the TextField value
                             pwdInput = updatedText.take(10)
                         }
@@ -246,7 +246,7 @@ fun LoginScreen(
             // the state's onConfirm, hides the dialog, and then calls onDismiss. Dismissing from
             // outside only hides it.
             AlertDialogHelper.CustomAlertDialog(
-                showDialog = showAlert,
+                show = showAlert,
                 title = alertDialogState.title,
                 content = alertDialogState.content ?: "",
                 confirmText = alertDialogState.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },

@@ -162,11 +162,11 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                         vertical = dimensionResource(id = R.dimen.padding_small_m)
                     ),
                     Modifier,
-                    radius = dimensionResource(id = R.dimen.btn_radius_size),
-                    color = colorResource(id = R.color.colorGray5),
-                    textColor = colorResource(id = R.color.colorWhiteText),
+                    cornerRadius = dimensionResource(id = R.dimen.btn_radius_size),
+                    borderColor = colorResource(id = R.color.colorGray5),
+                    contentColor = colorResource(id = R.color.colorWhiteText),
                     text = stringResource(id = R.string.confirm_ok),
-                    textUnit = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
                     onClick = onClickConfirm
                 )
             }
@@ -192,7 +192,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     InputTextField(
                         value = oldPasswordState.value,
                         onValueChange = onValueChange,
-                        textUnit = TextStyleHelper.getTextUnit("textTypeContent"),
+                        fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
                         hint = stringResource(R.string.input_max_limits_hint),
                     )
                 }
@@ -214,7 +214,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     InputTextField(
                         value = newPasswordState.value,
                         onValueChange = onValueChange,
-                        textUnit = TextStyleHelper.getTextUnit("textTypeContent"),
+                        fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
                         hint = stringResource(R.string.input_max_limits_hint),
                     )
                 }
@@ -235,7 +235,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     InputTextField(
                         value = againPasswordState.value,
                         onValueChange = onValueChange,
-                        textUnit = TextStyleHelper.getTextUnit("textTypeContent"),
+                        fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
                         hint = stringResource(R.string.input_confirm_new_pwd_hint),
                     )
                 }
@@ -243,7 +243,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
 
             if (showDialog.value) {
                 AlertDialogHelper.CustomAlertDialog(
-                    showDialog = showDialog.value,
+                    show = showDialog.value,
                     title = dialogState.value.title,
                     content = dialogState.value.content ?: "",
                     confirmText = dialogState.value.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },

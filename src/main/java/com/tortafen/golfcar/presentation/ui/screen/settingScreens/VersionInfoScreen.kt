@@ -76,7 +76,7 @@ fun VersionInfoScreen(
     // Version check result state
     val versionCheckResult = remember { mutableStateOf<VersionCheckResult?>(null) }
 
-    ComposeUtility.ForceNavigateToDrivingPage(navHostController = navHostController)
+    ComposeUtility.ForceNavigateToDrivingPage(navController = navHostController)
 
     val checkVersionTrigger = remember { mutableStateOf(false) }
 
@@ -110,7 +110,7 @@ fun VersionInfoScreen(
                         ShareViewModelEvent.updateDownloadStatus(
                             DownloadInfo(
                                 downloadUrl = result.downloadUrl?:"",
-                                zipFileName = file
+                                downloadFileName = file
                             )
                         )
                     )
@@ -195,22 +195,22 @@ fun VersionInfoScreen(
                 )
 
                 BorderIconButton(
-                    buttonModifier = Modifier
+                    modifier = Modifier
                         .wrapContentHeight(align = Alignment.CenterVertically)
                         .padding(
                             top = dimensionResource(R.dimen.padding_small_m),
                             end = dimensionResource(R.dimen.padding_medium)
                         ),
-                    paddingModifier = Modifier.padding(
+                    rowModifier = Modifier.padding(
                         horizontal = dimensionResource(R.dimen.padding_medium),
                         vertical = dimensionResource(R.dimen.padding_small_m)
                     ),
-                    imageModifier = Modifier,
-                    localText = stringResource(R.string.engineering_mode_setting),
-                    textStyleSize = TextStyleHelper.getTextUnit("textTypeTitle"),
-                    roundCornerSize = dimensionResource(id = R.dimen.btn_radius_size),
+                    textModifier = Modifier,
+                    text = stringResource(R.string.engineering_mode_setting),
+                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    cornerRadius = dimensionResource(id = R.dimen.btn_radius_size),
                     borderColor = colorResource(R.color.colorGray5),
-                    textColor = colorResource(R.color.colorWhiteText),
+                    contentColor = colorResource(R.color.colorWhiteText),
                     onClick = {
                         // Ask for the admin password before entering engineering mode
                         adminDialogContent.value = AlertDialogHelper.AlertDialogState(
@@ -256,22 +256,22 @@ fun VersionInfoScreen(
                 )
 
                 BorderIconButton(
-                    buttonModifier = Modifier
+                    modifier = Modifier
                         .wrapContentHeight(align = Alignment.CenterVertically)
                         .padding(
                             top = dimensionResource(R.dimen.padding_small_m),
                             end = dimensionResource(R.dimen.padding_medium)
                         ),
-                    paddingModifier = Modifier.padding(
+                    rowModifier = Modifier.padding(
                         horizontal = dimensionResource(R.dimen.padding_medium),
                         vertical = dimensionResource(R.dimen.padding_small_m)
                     ),
-                    imageModifier = Modifier,
-                    localText = stringResource(R.string.version_screen_check_update),
-                    textStyleSize = TextStyleHelper.getTextUnit("textTypeTitle"),
-                    roundCornerSize = dimensionResource(id = R.dimen.btn_radius_size),
+                    textModifier = Modifier,
+                    text = stringResource(R.string.version_screen_check_update),
+                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    cornerRadius = dimensionResource(id = R.dimen.btn_radius_size),
                     borderColor = colorResource(R.color.colorGray5),
-                    textColor = colorResource(R.color.colorWhiteText),
+                    contentColor = colorResource(R.color.colorWhiteText),
                     onClick = {
                         // Trigger the version check unless one is already running
                         if (!isCheckingVersion.value) {
@@ -325,7 +325,7 @@ fun VersionInfoScreen(
         // Confirm runs the content's onConfirm and then its onDismiss as well, so any onDismiss
         // handed in here must be harmless after a confirm.
         AlertDialogHelper.CustomAlertDialog(
-            showDialog = showDialog.value,
+            show = showDialog.value,
             title = content.title,
             content = content.content ?: "",
             confirmText = content.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },
@@ -347,18 +347,18 @@ fun VersionInfoScreen(
         // Confirm passes the typed text to onEditedTextConfirm and then runs onDismiss. Hiding the
         // admin dialog is left to the password handler itself.
         AlertDialogHelper.CustomEditAlertDialog(
-            showDialog = showAdminDialog.value,
+            show = showAdminDialog.value,
             title = content.title,
             confirmText = content.confirmText,
             dismissText = content.dismissText,
-            digit = content.isDigit,
-            latterOrDigit = content.isLatterOrDigit,
+            isDigit = content.isDigit,
+            isLatterOrDigit = content.isLatterOrDigit,
             limitLetters = content.limitLetters,
             onConfirm = {
                 adminDialogContent.value.onEditedTextConfirm(it)
                 adminDialogContent.value.onDismiss()
             },
-            dismissClick = {
+            onDismiss = {
                 DebugHelper.debugLog(TAG, "dismiss dialog")
                 showAdminDialog.value = false
             }
@@ -448,8 +448,8 @@ private suspend fun checkAppVersion(): VersionCheckResult = suspendCancellableCo
                                 versionCheckResult = VersionCheckResult(
                                     hasNewVersion = true,
                                     newVersionCode = newVersionCode,
-                                    newVersionForceUpdate = newVersionForceUpdate,
-                                    versionContent = versionContent,
+                                    isForceUpdate = newVersionForceUpdate,
+                                    message = versionContent,
                                     downloadUrl = downloadUrl
                                 )
                             }
@@ -467,14 +467,14 @@ private suspend fun checkAppVersion(): VersionCheckResult = suspendCancellableCo
                     DebugHelper.debugLog(TAG, "JSON parsing error: ${e.message}")
                     continuation.resume(
                         VersionCheckResult(
-                            versionContent = "版本數據格式錯誤"
+                            message = "版本數據格式錯誤"
                         )
                     )
                 } catch (e: Exception) {
                     DebugHelper.debugLog(TAG, "Error processing version data: ${e.message}")
                     continuation.resume(
                         VersionCheckResult(
-                            versionContent = "版本檢查處理錯誤"
+                            message = "版本檢查處理錯誤"
                         )
                     )
                 }
@@ -485,7 +485,7 @@ private suspend fun checkAppVersion(): VersionCheckResult = suspendCancellableCo
                 DebugHelper.debugLog(TAG, "Version check failed: $errorMessage")
                 continuation.resume(
                     VersionCheckResult(
-                        versionContent = "版本檢查失敗: $errorMessage"
+                        message = "版本檢查失敗: $errorMessage"
                     )
                 )
             }
@@ -509,7 +509,7 @@ private suspend fun checkAppVersion(): VersionCheckResult = suspendCancellableCo
         DebugHelper.debugLog(TAG, "Error initializing version check: ${e.message}")
         continuation.resume(
             VersionCheckResult(
-                versionContent = "初始化版本檢查時發生錯誤"
+                message = "初始化版本檢查時發生錯誤"
             )
         )
     }

@@ -1,0 +1,18 @@
+// Stands in for Firebase Remote Config's KTX extensions (com.google.firebase:firebase-config-ktx),
+// which are not on Maven Central: only what the app calls.
+package com.google.firebase.remoteconfig.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+
+val Firebase.remoteConfig: FirebaseRemoteConfig
+    get() = FirebaseRemoteConfig.getInstance()
+
+fun remoteConfigSettings(
+    init: FirebaseRemoteConfigSettings.Builder.() -> Unit
+): FirebaseRemoteConfigSettings {
+    val builder = FirebaseRemoteConfigSettings.Builder()
+    builder.init()
+    return builder.build()
+}

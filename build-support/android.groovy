@@ -69,6 +69,8 @@ genDir.mkdirs()
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
            '-M', manifest, '-I', fwRes, '-J', genDir, '-F', apk, '--output-text-symbols', target,
            '-S', appRes]
+def assets = new File(base, 'src/main/assets')
+if (assets.isDirectory()) cmd += ['-A', assets]
 // R classes for other packages of this app's own code (com.tortafen.downloadmanager.R)
 if (project.properties['android.extra.packages']) cmd += ['--extra-packages', project.properties['android.extra.packages']]
 libs.each { pkg, dir -> if (new File(dir, 'res').isDirectory()) cmd += ['-S', new File(dir, 'res')] }

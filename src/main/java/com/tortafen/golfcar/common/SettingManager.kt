@@ -17,6 +17,10 @@ object SettingManager {
     private const val KEY_LANGUAGE_CHINESE = "language_chinese"
     private const val KEY_VOICE_HINT = "voice_hint"
     private const val KEY_LOGIN_STATUS = "login_status"
+    private const val KEY_BACKEND_URL = "backend_url"
+
+    /** The backend the code's services name; getBackendUrl can point them at another one. */
+    const val DEFAULT_BACKEND_URL = "https://backend.example"
 
     /** The engineering-mode password until one is set there. */
     const val DEFAULT_ADMIN_PASSWORD = "admin1234"
@@ -57,6 +61,9 @@ object SettingManager {
 
     fun getVoiceHintOnOFF(context: Context): Boolean = prefs(context).getBoolean(KEY_VOICE_HINT, true)
     fun setVoiceHintOnOFF(context: Context, on: Boolean) = putBoolean(context, KEY_VOICE_HINT, on)
+
+    fun getBackendUrl(context: Context): String = getString(context, KEY_BACKEND_URL, DEFAULT_BACKEND_URL)
+    fun setBackendUrl(context: Context, url: String) = putString(context, KEY_BACKEND_URL, url)
 
     fun setLoginStatus(context: Context, login: Boolean) = putBoolean(context, KEY_LOGIN_STATUS, login)
 

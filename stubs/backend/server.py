@@ -2,10 +2,12 @@
 # (GetVinToken, UpdateCanDataJson, GetEpoch, GetUserFence), the FMS API (GetIotConnectString), the
 # remote-config values (GET /api/RemoteConfig, read by stubs/src/.../FirebaseRemoteConfig.kt) and the
 # update file (GET /files/<name>). Plain HTTP on 127.0.0.1, Python 3.11 standard library only.
+# For runs it also hands out what the IoT Hub side would: GET /api/blob/sas?container=NAME creates that
+# container in Azurite (--blob, the development account) and returns a container SAS URL for `blobsas`.
 #
 # Start (from /work/main):
 #   python3 stubs/backend/server.py --port 8089 [--data DIR] [--fence FILE] [--remote-config FILE]
-#                                   [--files DIR] [--iot-hub-host HOST]
+#                                   [--files DIR] [--iot-hub-host HOST] [--blob URL]
 # e.g. --fence src/main/assets/FenceInfo.json. Accepted CAN/GPS batches: GET /store/candata.
 import argparse
 import base64
@@ -18,8 +20,13 @@ import threading
 import time
 import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlsplit
+from urllib.error import HTTPError
+from urllib.parse import parse_qs, unquote, urlencode, urlsplit
+from urllib.request import Request, urlopen
 
+# Azurite's published development account (https://learn.microsoft.com/azure/storage/common/storage-use-azurite).
+BLOB_ACCOUNT = "devstoreaccount1"
+BLOB_KEY = base64.b64decode("Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==")
 UPDATE_FILE = "golfcar_1.0.5.apk"  # "<name>_<major>.<minor>.<code>" as UpdateHelper.checkApkVersion splits it
 
 
@@ -90,6 +97,22 @@ class Backend:
         digest = hmac.new(self.iot_secret, key.encode(), hashlib.sha256).digest()
         return "HostName=%s;DeviceId=%s;SharedAccessKey=%s" % (
             self.args.iot_hub_host, key, base64.b64encode(digest).decode())
+
+    def blob_container_sas(self, container):
+        """Creates container (if missing) with an account SAS, returns a container SAS URL (read/add/create/write/list)."""
+        base, version = self.args.blob.rstrip("/"), "2021-08-06"
+        expiry = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime(time.time() + 24 * 3600))
+        sign = lambda *fields: base64.b64encode(hmac.new(BLOB_KEY, "\n".join(fields).encode(), hashlib.sha256).digest()).decode()
+        account_sas = urlencode({"sv": version, "ss": "b", "srt": "c", "sp": "c", "se": expiry,
+                                 "sig": sign(BLOB_ACCOUNT, "c", "b", "c", "", expiry, "", "", version, "", "")})
+        try:
+            urlopen(Request("%s/%s?restype=container&%s" % (base, container, account_sas), method="PUT"), timeout=10).close()
+        except HTTPError as e:
+            if e.code != 409:  # 409: the container already exists
+                raise
+        return "%s/%s?%s" % (base, container, urlencode({"sv": version, "sr": "c", "sp": "racwl", "se": expiry,
+            "sig": sign("racwl", "", expiry, "/blob/%s/%s" % (BLOB_ACCOUNT, container), "", "", "", version, "c",
+                        "", "", "", "", "", "", "")}))
 
     def remote_config(self):
         if self.args.remote_config:
@@ -171,6 +194,11 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_body(200, self.backend.iot_connect_string(key), "text/plain; charset=utf-8")
         if lower == "/api/remoteconfig":
             return self.send_body(200, self.backend.remote_config())
+        if lower == "/api/blob/sas":
+            try:
+                return self.send_text(200, self.backend.blob_container_sas(query.get("container", ["golfcar-logs"])[0]))
+            except OSError as e:
+                return self.send_text(502, "Azurite at %s: %s" % (self.backend.args.blob, e))
         if lower == "/store/candata":
             return self.send_body(200, self.backend.stored_candata())
         if path.startswith("/files/"):
@@ -192,6 +220,7 @@ def main():
     parser.add_argument("--remote-config", help="JSON object of remote-config key -> value")
     parser.add_argument("--files", help="directory served under /files/ (default: DATA/files with a placeholder)")
     parser.add_argument("--iot-hub-host", default="127.0.0.1", help="HostName in the IoT connection strings")
+    parser.add_argument("--blob", default="http://127.0.0.1:10000/" + BLOB_ACCOUNT, help="Azurite blob endpoint for /api/blob/sas")
     args = parser.parse_args()
     Handler.backend = Backend(args)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowPausedSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -49,9 +50,14 @@ class AppHost {
     /** Runs the main looper for [millis] of real and looper time, starting services as they are asked for. */
     fun pump(millis: Long = 100) {
         val end = System.currentTimeMillis() + millis
+        val looper = shadowOf(Looper.getMainLooper())
         do {
             startServices()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Advances the looper's clock and runs what is due; a task that posts itself again at once
+            // (Compose's popups poll their position so) is run a bounded number of times.
+            ShadowPausedSystemClock.advanceBy(Duration.ofMillis(20))
+            var tasks = 0
+            while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
@@ -137,4 +143,52 @@ class AppHost {
         file.parentFile?.mkdirs()
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /**
+     * Plugs in [folder] as a USB stick as Android mounts one: a removable StorageVolume whose file-system UUID
+     * names its mount point /storage/<uuid> (here a link to [folder], removed when the JVM exits; needs /storage
+     * to be writable), then the USB attach broadcast. Returns the mount point.
+     */
+    fun attachUsb(folder: File): File {
+        val uuid = "%04X-%04X".format((0..0xFFFF).random(), (0..0xFFFF).random())
+        val storage = File("/storage")
+        if (storage.mkdir()) storage.deleteOnExit()
+        val mount = File(storage, uuid)
+        java.nio.file.Files.createSymbolicLink(mount.toPath(), folder.absoluteFile.toPath())
+        mount.deleteOnExit()
+        shadowOf(app.getSystemService(android.os.storage.StorageManager::class.java)).addStorageVolume(
+            org.robolectric.shadows.StorageVolumeBuilder(
+                "public:$uuid", mount, "USB drive", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED
+            ).setFsUuid(uuid).setIsRemovable(true).build()
+        )
+        app.sendBroadcast(Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        return mount
+    }
+
+    /**
+     * Android's DownloadManager working on the app's latest download: fetches the request's URL, reports
+     * [percent] of its size to the download provider's observers and, at 100, writes the file where the request
+     * said and sends ACTION_DOWNLOAD_COMPLETE with its id. False when there is no download.
+     */
+    fun progressDownload(percent: Int): Boolean {
+        val manager = app.getSystemService(android.app.DownloadManager::class.java)!!
+        val id = latestDownload() ?: return false
+        val request = shadowOf(shadowOf(manager).getRequest(id))
+        val bytes = java.net.URL(request.uri.toString()).readBytes()
+        request.totalSize = bytes.size.toLong()
+        request.bytesSoFar = bytes.size * percent / 100L
+        request.status = if (percent < 100) android.app.DownloadManager.STATUS_RUNNING else android.app.DownloadManager.STATUS_SUCCESSFUL
+        if (percent >= 100) File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(bytes)
+        app.contentResolver.notifyChange(android.net.Uri.parse("content://downloads/my_downloads"), null)
+        if (percent >= 100) app.sendBroadcast(
+            Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id)
+        )
+        return true
+    }
+
+    /** The id of the latest download the DownloadManager holds; null when none. */
+    fun latestDownload(): Long? = app.getSystemService(android.app.DownloadManager::class.java)!!
+        .query(android.app.DownloadManager.Query()).use { c ->
+            generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_ID)) else null }.maxOrNull()
+        }
 }

@@ -57,6 +57,17 @@ class AppRun {
                 "type" -> arg.split(" ", limit = 2).let { host.type(it[0].toInt(), it.getOrElse(1) { "" }) }
                 "toggle" -> host.toggle(arg.toInt())
                 "back" -> { host.back(); true }
+                // `iot <json>`: a message as IoT Hub would deliver it, to the running KwService's getIotCallback().
+                "iot" -> host.services.filterIsInstance<KwService>().firstOrNull()?.run { getIotCallback().receiveMsg(arg); true } ?: false
+                // `uploadlogs`: the 5-minute pass's log upload now (the pass reaches it only while an IoT Hub client is open).
+                "uploadlogs" -> host.services.filterIsInstance<KwService>().firstOrNull()?.run {
+                    org.koin.core.context.GlobalContext.get().get<com.tortafen.golfcar.presentation.view_model.FileViewModel>().executeUploadLog(this); true
+                } ?: false
+                // `usb <folder>`: plugs in <folder> as a USB stick (mounted at /storage/<uuid>) and sends the attach broadcast.
+                "usb" -> { host.attachUsb(File(arg)); true }
+                // `download-progress <percent>`, `download-complete`: Android's DownloadManager on the latest download.
+                "download-progress" -> host.progressDownload(arg.toInt())
+                "download-complete" -> host.progressDownload(100)
                 else -> false
             }
             if (!done) println("== input: could not do '$line'")

@@ -294,6 +294,13 @@ class MyMqttService : LifecycleService(), MqttListener {
                 }
             }
         }
+        lifecycleScope.launch {
+            appViewModel.mqttPubRequestFlow.collect { payload ->
+                if (!isServiceStopped) {
+                    myMqtt?.publishMsg(payload.topic!!, payload.message, 0)
+                }
+            }
+        }
     }
 
     private fun observeMqttIpChange() {

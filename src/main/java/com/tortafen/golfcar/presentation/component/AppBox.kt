@@ -149,7 +149,7 @@ private fun UsbUpdateDialog(appViewModel: AppViewModel) {
 
     AlertDialogHelper.CustomAlertDialog(
         show = !paths.isNullOrEmpty(),
-        content = "偵測到 USB 更新檔案，是否更新？\n" +
+        content = stringResource(id = R.string.usb_update_files_found) + "\n" +
                 (paths ?: emptyList()).joinToString("\n") { File(it).name },
         confirmText = stringResource(id = R.string.confirm_ok),
         dismissText = stringResource(id = R.string.confirm_cancel),

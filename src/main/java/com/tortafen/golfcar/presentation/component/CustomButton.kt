@@ -111,6 +111,8 @@ fun NonBorderIconButton(
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,
             contentColor = contentColor,
+            disabledContainerColor = containerColor,
+            disabledContentColor = contentColor,
         ),
         contentPadding = PaddingValues(
             horizontal = dimensionResource(id = R.dimen.padding_small_m),

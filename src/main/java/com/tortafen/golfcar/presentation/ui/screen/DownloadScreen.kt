@@ -180,15 +180,15 @@ fun DownloadScreen(
                 Spacer(Modifier.weight(1f))
 
                 // The install-permission request only prompts and does not return, so the same
-                // click still goes on to start or stop. Once the finish callback sets a label
-                // containing 完成, later clicks return before either branch.
+                // click still goes on to start or stop. Once the finish callback sets the
+                // download_complete label, later clicks return before either branch.
                 Button(
                     onClick = {
                         if (!PermissionHelper.checkInstallPermissionGranted()) {
                             PermissionHelper.requestInstallPermission(activity!!)
                         }
 
-                        if (buttonText.contains("完成")) return@Button
+                        if (buttonText == Utility.getString(R.string.download_complete)) return@Button
 
                         if (!isDownloading) {
                             DebugHelper.debugLog(TAG, "start download: $isDownloading")

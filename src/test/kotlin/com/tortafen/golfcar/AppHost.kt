@@ -176,7 +176,7 @@ class AppHost {
         val request = shadowOf(shadowOf(manager).getRequest(id))
         val bytes = java.net.URL(request.uri.toString()).readBytes()
         request.totalSize = bytes.size.toLong()
-        request.bytesSoFar = bytes.size * percent / 100L
+        request.bytesSoFar = (bytes.size * percent + 99) / 100L
         request.status = if (percent < 100) android.app.DownloadManager.STATUS_RUNNING else android.app.DownloadManager.STATUS_SUCCESSFUL
         if (percent >= 100) File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(bytes)
         app.contentResolver.notifyChange(android.net.Uri.parse("content://downloads/my_downloads"), null)
@@ -186,9 +186,39 @@ class AppHost {
         return true
     }
 
+    /** Hands [message] to the app as the map page would post it through AndroidJsBridge (the WebView runs no JS here). */
+    fun postJs(message: String): Boolean {
+        val web = org.koin.core.context.GlobalContext.get().get<com.tortafen.golfcar.presentation.component.WebViewViewModel>().webView
+        val bridge = shadowOf(web).getJavascriptInterface("AndroidJsBridge") as? com.tortafen.golfcar.jsInterface.JsInterface ?: return false
+        bridge.postMessage(message)
+        return true
+    }
+
     /** The id of the latest download the DownloadManager holds; null when none. */
     fun latestDownload(): Long? = app.getSystemService(android.app.DownloadManager::class.java)!!
         .query(android.app.DownloadManager.Query()).use { c ->
             generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_ID)) else null }.maxOrNull()
         }
+
+    /**
+     * Draws every shown window once, as the display does each frame: Compose lays out what changed (a TabRow's
+     * tabs, say) when it is drawn, which Robolectric's looper alone doesn't do. A 1x1 canvas: only the layout counts.
+     */
+    fun drawFrame() = rootViews().filter { it.isShown && it.width > 0 }.forEach {
+        it.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+    }
+
+    /**
+     * Compose's AndroidUiDispatcher.Main is one per JVM. When a test ends while its callback is queued on the main
+     * looper (a background thread's state write resumes Compose's snapshot coroutine at any time), Robolectric drops
+     * the callback and the dispatcher's "scheduled" flags stay set: no later test's UI recomposes or navigates.
+     * Clears the flags and runs what is queued. Call before start().
+     */
+    fun resetComposeDispatcher() {
+        val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            dispatcher.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+        (dispatcher as kotlinx.coroutines.CoroutineDispatcher).dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
+    }
 }

@@ -30,7 +30,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -66,6 +65,7 @@ class CloudJobsTest {
     private val today = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
     private val logs get() = File(Utility.getUploadFilePath("Upload"), "logs")
     private var server: Process? = null
+    private var backendData: File? = null
 
     @After
     fun tearDown() {
@@ -188,12 +188,13 @@ class CloudJobsTest {
 
     @Test
     fun noUploadWithoutTokenAndARefreshReplacesTheToken() {
+        val port = startOwnBackend(null)
         SettingManager.setCarName(host.app, car)
-        SettingManager.setBackendUrl(host.app, "http://127.0.0.1:8089")
+        SettingManager.setBackendUrl(host.app, "http://127.0.0.1:$port")
         val upstream = koin.get<UpstreamViewModel>()
         val body = """{"deviceId":"$car","epoch":1,"gps":[]}"""
         assertFalse(runBlocking { upstream.executeUploadCanData(body) })
-        assertTrue(storedBatches().none { it.optJSONObject("body")?.optString("deviceId") == car })
+        assertFalse("a request without a token", File(backendData, "log").readText().contains("UpdateCanDataJson"))
 
         upstream.setLicenseBase64(Utility.getBase64LicensePlate(host.app)!!)
         upstream.executeGetUpstreamToken()
@@ -203,12 +204,12 @@ class CloudJobsTest {
         assertTrue(host.pumpUntil { upstream.upStreamToken != first })
         val second = upstream.upStreamToken
         assertTrue(runBlocking { upstream.executeUploadCanData(body) })
+        assertEquals(1, storedBatches(port).size)
         // A refresh that gets no token keeps the one in use.
         upstream.setLicenseBase64("")
         upstream.executeGetUpstreamToken()
         host.pump(200)
         assertEquals(second, upstream.upStreamToken)
-        assertNotEquals(first, second)
     }
 
     @Test
@@ -254,16 +255,16 @@ class CloudJobsTest {
             .setLong(FirebaseRemoteConfig.getInstance(), 0L)
         if (!host.screen().contains("Check for updates")) {
             assertTrue(host.click("Settings"))
-            host.pump(300)
+            assertTrue(host.screen(), host.pumpUntil { host.screen().contains("Version info") })
             assertTrue(host.click("Version info"))
-            host.pump(300)
+            assertTrue(host.screen(), host.pumpUntil { host.screen().contains("Check for updates") })
         }
         assertTrue(host.click("Check for updates"))
         assertTrue(host.screen(), host.pumpUntil(15_000) { host.screen().contains(expected) })
     }
 
-    private fun storedBatches(): List<JSONObject> =
-        JSONArray(URL("http://127.0.0.1:8089/store/candata").readText()).let { a -> (0 until a.length()).map(a::getJSONObject) }
+    private fun storedBatches(port: Int = 8089): List<JSONObject> =
+        JSONArray(URL("http://127.0.0.1:$port/store/candata").readText()).let { a -> (0 until a.length()).map(a::getJSONObject) }
 
     private fun setDeviceClient(client: DeviceClient?) =
         AzureIotHubManager::class.java.getDeclaredField("mDeviceClient").apply { isAccessible = true }.set(AzureIotHubManager, client)
@@ -285,7 +286,7 @@ class CloudJobsTest {
     /** A second backend replacement on a free port, with [remoteConfig] as its --remote-config and no fence. */
     private fun startOwnBackend(remoteConfig: String?): Int {
         val port = ServerSocket(0).use { it.localPort }
-        val data = Files.createTempDirectory("cloud-backend").toFile()
+        val data = Files.createTempDirectory("cloud-backend").toFile().also { backendData = it }
         val args = mutableListOf("python3", File("stubs/backend/server.py").absolutePath, "--port", "$port", "--data", "$data")
         remoteConfig?.let { args += listOf("--remote-config", File(data, "rc.json").apply { writeText(it) }.path) }
         server = ProcessBuilder(args).redirectErrorStream(true).redirectOutput(File(data, "log")).start()

@@ -8,7 +8,6 @@ import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.data.GnssData
 import com.tortafen.golfcar.data.MAP_URL
 import com.tortafen.golfcar.fence.FenceHelper
-import com.tortafen.golfcar.jsInterface.JsInterface
 import com.tortafen.golfcar.mqtt.MyMqttService
 import com.tortafen.golfcar.presentation.component.WebViewViewModel
 import com.tortafen.golfcar.presentation.view_model.AppViewModel
@@ -176,8 +175,7 @@ class DeviceJobsTest {
         assertTrue(host.pumpUntil { shadowOf(web).lastLoadedUrl == MAP_URL })
 
         // The page tells the app it is ready; Driving without a route then shows the plain map.
-        val bridge = shadowOf(web).getJavascriptInterface("AndroidJsBridge") as JsInterface
-        bridge.postMessage("""{"type":"MapReady"}""")
+        assertTrue(host.postJs("""{"type":"MapReady"}"""))
         assertTrue(host.pumpUntil { js() == "initMap()" })
         GlobalContext.get().get<SharedViewModel>().onTriggerShareViewModelEvent(
             ShareViewModelEvent.updatePosition(GnssData(latitude = 24.8, longitude = 121.0, heading = 90.0, velocity = 0.0, positionQuality = 4))
@@ -205,7 +203,8 @@ class DeviceJobsTest {
         SettingManager.setCarName(host.app, "CART01")
         SettingManager.setCarPassword(host.app, "abc123")
         host.start()
-        assertTrue(host.pumpUntil { shows("CART01") })
+        // Up with the clock shown: its first update (from another thread) copies the whole app state.
+        assertTrue(host.pumpUntil { shows("CART01") && host.screen().contains(Regex("""\| \d\d:\d\d \|""")) })
     }
 
     private fun shows(label: String) = host.screen().split(" | ").contains(label)

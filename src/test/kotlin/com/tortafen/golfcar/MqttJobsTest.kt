@@ -136,7 +136,7 @@ class MqttJobsTest {
         pub("/planning_result", """{"successful":true}""")
         waitShows(READY_TO_START)
         assertEquals(1, spoken(READY_TO_START))
-        waitPublished("/start {\"data\":true}", 1, 8_000)
+        waitPublished("/start {\"data\":true}", 1, 8_000, "sendGoCmd")
 
         pub("/vehicle/state", """{"speed":12}""")
         pub("/planning/state", """{"left_distance":30.5,"remaining_time":20,"arrived":false}""")
@@ -173,8 +173,7 @@ class MqttJobsTest {
         val pond = "Water hazard ahead, please keep clear of the pond"
         pub("/gnss_data", INSIDE_POND); host.pump(1000)
         pub("/gnss_data", INSIDE_POND)
-        waitPublished("/limited_speed {\"limited_speed\":8}", 2, 5_000)
-        assertTrue(host.pumpUntil(3_000) { limits() == 2 })
+        waitPublished("/limited_speed {\"limited_speed\":8}", 2, 5_000, "sendLimitedSpeed: (8)")
         assertEquals(1, spoken(pond))
 
         // Other apps on the broker may answer these fixes too: what this app does is read from its log.
@@ -205,7 +204,7 @@ class MqttJobsTest {
         waitShows("Preparing…")
 
         pub("/vehicle/state", """{"id":1}""")
-        waitPublished("/limited_speed {\"limited_speed\":0}", 1, 5_000)
+        waitPublished("/limited_speed {\"limited_speed\":0}", 1, 5_000, "sendLimitedSpeed: (0)")
     }
 
     @Test
@@ -228,7 +227,7 @@ class MqttJobsTest {
         waitShows("Start")
         val stations = published.count { it.startsWith("/reserve_station") }
         host.click("Start")
-        waitPublished("/start {\"data\":true}", 1, 8_000)
+        waitPublished("/start {\"data\":true}", 1, 8_000, "sendGoCmd")
         assertEquals(stations, published.count { it.startsWith("/reserve_station") })
         assertEquals(1, spoken(READY_TO_START))
     }
@@ -275,9 +274,12 @@ class MqttJobsTest {
     private fun waitText(text: String) =
         assertTrue("never showed '$text': ${host.screen()}", host.pumpUntil { host.screen().contains(text) })
 
-    private fun waitPublished(message: String, times: Int, millis: Long) =
-        assertTrue("'$message' not published $times times: $published; ${host.screen()}",
-            host.pumpUntil(millis) { published.count { it == message } >= times })
+    /** [message] seen on the broker [times] times; with [logged], also asked for by this app (other apps may share the broker). */
+    private fun waitPublished(message: String, times: Int, millis: Long, logged: String? = null) =
+        assertTrue("'$message' not published $times times: $published; ${host.screen()}", host.pumpUntil(millis) {
+            published.count { it == message } >= times &&
+                (logged == null || ShadowLog.getLogsForTag("SharedViewModel").count { it.msg.startsWith(logged) } >= times)
+        })
 
     private fun spoken(text: String) = ShadowLog.getLogsForTag("TTSPlayer").count { it.msg.startsWith("say") && it.msg.endsWith(": $text") }
 

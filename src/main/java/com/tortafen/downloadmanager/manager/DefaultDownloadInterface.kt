@@ -187,7 +187,7 @@ class DefaultDownloadInterface : DownloadInterface {
                 attribute[1] =
                     cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 attribute[2] = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                progress = Math.round(attribute[0].toFloat() / attribute[1] * 100)
+                progress = (attribute[0].toFloat() / attribute[1] * 100).toInt()
             }
         } finally {
             cursor?.close()

@@ -23,7 +23,7 @@ object Utility {
 
     // Candidate mount roots probed for external USB storage
     private val usbCandidatePaths = listOf(
-        "/storage0",
+        "/storage",
         "/mnt/media_rw",
         "/mnt/usb_storage",
         "/storage/usbotg",

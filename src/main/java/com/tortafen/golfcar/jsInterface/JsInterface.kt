@@ -29,7 +29,7 @@ class JsInterface(private val onEvent: (JsEvent) -> Unit) {
             // 2. 判斷事件類型
             val event = when (json.optString("type")) {
                 "MapReady" -> JsEvent.MapReady
-                else -> JsEvent.MapReady
+                else -> JsEvent.Unknown(message)
             }
 
             // 3. 透過 Lambda 發送事件

@@ -38,6 +38,10 @@ class AppHost {
 
     fun start(): AppHost {
         ShadowEnvironment.addExternalDir(File(app.filesDir.parentFile, "external").path)
+        // Android's download ids start at 1 (the app takes 0 for "no download"); Robolectric's start at 0.
+        app.getSystemService(android.app.DownloadManager::class.java)!!.let {
+            it.remove(it.enqueue(android.app.DownloadManager.Request(android.net.Uri.parse("http://127.0.0.1/"))))
+        }
         val paho = Robolectric.buildService(MqttService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MqttService::class.java), paho.onBind(Intent(app, MqttService::class.java))

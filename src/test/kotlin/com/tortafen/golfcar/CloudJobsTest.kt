@@ -242,11 +242,9 @@ class CloudJobsTest {
     }
 
     private fun initCar() {
-        host.type(0, car)
-        host.type(1, "abc123")
-        host.type(2, "abc123")
+        assertTrue(host.screen(), host.type(0, car) && host.type(1, "abc123") && host.type(2, "abc123"))
         assertTrue(host.click("OK"))
-        assertTrue(host.pumpUntil { host.screen().contains("Settings") })
+        assertTrue(host.screen(), host.pumpUntil { host.screen().contains("Settings") })
     }
 
     private fun checkForUpdates(expected: String) {

@@ -202,6 +202,7 @@ class DeviceJobsTest {
     private fun startAtHome() {
         SettingManager.setCarName(host.app, "CART01")
         SettingManager.setCarPassword(host.app, "abc123")
+        host.resetComposeDispatcher()
         host.start()
         // Up with the clock shown: its first update (from another thread) copies the whole app state.
         assertTrue(host.pumpUntil { shows("CART01") && host.screen().contains(Regex("""\| \d\d:\d\d \|""")) })

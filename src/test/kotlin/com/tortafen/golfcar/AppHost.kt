@@ -37,6 +37,7 @@ class AppHost {
     val services = mutableListOf<Service>()
 
     fun start(): AppHost {
+        resetComposeDispatcher()
         ShadowEnvironment.addExternalDir(File(app.filesDir.parentFile, "external").path)
         // Android's download ids start at 1 (the app takes 0 for "no download"); Robolectric's start at 0.
         app.getSystemService(android.app.DownloadManager::class.java)!!.let {

@@ -73,7 +73,7 @@ class CloudJobsTest {
         host.services.filterIsInstance<KwService>().forEach { it.onStartCommand(Intent("ACTION_STOP_SERVICE"), 0, 9); it.onDestroy() }
         server?.destroyForcibly()
         System.clearProperty("golfcar.backend.url")
-        AzureIotHubManager.closeCurrentClient()
+        setDeviceClient(null)
         stopKoin()
     }
 
@@ -236,6 +236,9 @@ class CloudJobsTest {
         }
         SettingManager.setBackendUrl(host.app, "http://127.0.0.1:8089")
         SettingManager.setMqttIp(host.app, "127.0.0.1")
+        // An earlier test's KwService may still be opening its IoT client (open(true), ~4 min): closing that one
+        // would hold this KwService's first pass as long.
+        setDeviceClient(null)
         host.start()
         // KwService's first pass asks FMS at once; a car name set before it would start a real IoT Hub open.
         assertTrue(host.pumpUntil { ShadowLog.getLogsForTag("KwService").any { it.msg.startsWith("回傳值") } })

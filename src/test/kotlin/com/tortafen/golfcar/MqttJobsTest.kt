@@ -1,6 +1,9 @@
 package com.tortafen.golfcar
 
 import android.content.Intent
+import android.os.Handler
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
 import com.tortafen.golfcar.mqtt.MyMqttService
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.Socket
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The MQTT jobs as the app runs them: MainActivity (through AppHost) starts MyMqttService, which
@@ -55,6 +59,7 @@ class MqttJobsTest {
         cart.connect()
         cart.subscribe(arrayOf("/reserve_station", "/start", "/limited_speed", "/mqtt_jobs_test"))
         RouteHelper.clearNavigationStopList()
+        wakeComposeDispatcher()
         SettingManager.setMqttIp(host.app, "127.0.0.1")
     }
 
@@ -74,7 +79,7 @@ class MqttJobsTest {
         startAtHome()
         val topics = listOf("/gnss_data", "/vehicle/state", "/vehicle/health", "/objects/detection", "/planning/state", "/planning_result")
         topics.forEach { pub(it, "{}") }
-        assertTrue("not all six topics received", until { mqttLog().let { log -> topics.all { "Topic: $it," in log } } })
+        assertTrue("not all six topics received", host.pumpUntil { mqttLog().let { log -> topics.all { "Topic: $it," in log } } })
 
         // A second broker on another loopback address, to stop and restart without touching 127.0.0.1.
         var broker = startBroker()
@@ -86,7 +91,7 @@ class MqttJobsTest {
             }
             waitShows("44%")
             pub("/vehicle/state", """{"power_percent":55}""")
-            pump(1000)
+            host.pump(1000)
             assertTrue("still listening on 127.0.0.1", shows("44%"))
 
             broker.destroy(); broker.waitFor()
@@ -104,13 +109,13 @@ class MqttJobsTest {
         pub("/vehicle/state", """{"drive_mode":4,"speed":0,"power_percent":61}""")
         waitShows("61%"); waitShows("Ready")
         pub("/vehicle/state", """{"power_percent":12,""")
-        assertTrue(until { ShadowLog.getLogsForTag("MyMqttService").any { it.msg.startsWith("Error parsing Vehicle State") } })
-        pump(300)
+        assertTrue(host.pumpUntil { ShadowLog.getLogsForTag("MyMqttService").any { it.msg.startsWith("Error parsing Vehicle State") } })
+        host.pump(300)
         assertTrue(shows("61%") && !shows("12%"))
 
         pub("/vehicle/health", """{"lidar":1,"camera":0,"radar":7,"deviceTire":1,"deviceBattery":1,"device5G":1,"deviceCarlock":0}""")
-        pump(300)
-        host.click("Settings"); pump(500)
+        host.pump(300)
+        host.click("Settings"); host.pump(500)
         host.click("Device status")
         waitText("Radar | 正常 | LiDAR | 正常 | Surround camera | 異常 | Battery module | 正常 | Tire pressure sensor | 正常 | Car lock | 已鎖定")
         pub("/gnss_data", """{"latitude":24.81,"longitude":121.05,"heading":10,"vel":0,"pos_qual":0}""")
@@ -152,7 +157,7 @@ class MqttJobsTest {
         waitShows("Arrived at H1A_T1 - please mind your step when getting off.")
         assertEquals(1, spoken("Arrived at H1A_T1 - please mind your step when getting off."))
 
-        host.click("Home"); pump(500)
+        host.click("Home"); host.pump(500)
         host.click("Start")
         waitPublished("/reserve_station {\"next_station\":\"H1A_T2\"}", 1, 8_000)
         pub("/planning_result", """{"successful":false}""")
@@ -160,8 +165,8 @@ class MqttJobsTest {
         assertEquals(1, spoken("Route planning failed, please try again"))
 
         // With voice hints off an alert is shown but not spoken.
-        host.click("Settings"); pump(500)
-        host.toggle(0); pump(300)
+        host.click("Settings"); host.pump(500)
+        host.toggle(0); host.pump(300)
         pub("/planning_result", """{"successful":true}""")
         waitShows(READY_TO_START)
         assertEquals(1, spoken(READY_TO_START))
@@ -171,17 +176,17 @@ class MqttJobsTest {
     fun job4_aFixInsideAFenceAlertsOnceAndLimitsTheSpeedUntilReleased() {
         startAtHome()
         val pond = "Water hazard ahead, please keep clear of the pond"
-        pub("/gnss_data", INSIDE_POND); pump(1000)
+        pub("/gnss_data", INSIDE_POND); host.pump(1000)
         pub("/gnss_data", INSIDE_POND)
         waitPublished("/limited_speed {\"limited_speed\":8}", 2, 5_000, "sendLimitedSpeed: (8)")
         assertEquals(1, spoken(pond))
 
         // Other apps on the broker may answer these fixes too: what this app does is read from its log.
-        pub("/gnss_data", OUTSIDE); pump(1500)
+        pub("/gnss_data", OUTSIDE); host.pump(1500)
         assertEquals(2, limits())
 
         get<SharedViewModel>().onTriggerShareViewModelEvent(ShareViewModelEvent.stopFencingFunctionEvent)
-        pub("/gnss_data", INSIDE_CLUBHOUSE); pump(1500)
+        pub("/gnss_data", INSIDE_CLUBHOUSE); host.pump(1500)
         assertEquals(2, limits())
         assertEquals(1, ShadowLog.getLogsForTag("TTSPlayer").count { it.msg.startsWith("say") })
     }
@@ -191,11 +196,11 @@ class MqttJobsTest {
         startAtHome()
         pub("/vehicle/state", """{"drive_mode":4,"speed":0,"estop_botton":0}""")
         chooseRoute()
-        host.click("Settings"); pump(500)
+        host.click("Settings"); host.pump(500)
         pub("/vehicle/state", """{"estop_botton":1}""")
         waitShows("The cart has stopped because the emergency stop was pressed.")
         waitShows("Emergency stop pressed")
-        assertTrue(until { spoken("Emergency stop activated") == 1 })
+        assertTrue(host.pumpUntil { spoken("Emergency stop activated") == 1 })
 
         pub("/vehicle/state", """{"estop_botton":0}""")
         waitShows("Start")
@@ -210,7 +215,7 @@ class MqttJobsTest {
     @Test
     fun job6_aPubMqttRequestEventReachesTheBroker() {
         host.start()
-        assertTrue(until { get<SharedViewModel>().mqttConnect.value })
+        assertTrue(host.pumpUntil { get<SharedViewModel>().mqttConnect.value })
         get<AppViewModel>().onTriggerAppEvent(AppEvent.pubMqttRequestEvent("/mqtt_jobs_test", "hello"))
         waitPublished("/mqtt_jobs_test hello", 1, 5_000)
     }
@@ -238,24 +243,20 @@ class MqttJobsTest {
         startAtHome()
         val pond = "Water hazard ahead, please keep clear of the pond"
         val clubhouse = "Entering the clubhouse area, speed limited to 5 km/h"
-        pub("/gnss_data", INSIDE_POND); assertTrue(until(5_000) { limits(8) == 1 })
-        pub("/gnss_data", OUTSIDE); pump(1000)
-        pub("/gnss_data", INSIDE_POND); assertTrue(until(5_000) { limits(8) == 2 })
+        pub("/gnss_data", INSIDE_POND); assertTrue(host.pumpUntil(5_000) { limits(8) == 1 })
+        pub("/gnss_data", OUTSIDE); host.pump(1000)
+        pub("/gnss_data", INSIDE_POND); assertTrue(host.pumpUntil(5_000) { limits(8) == 2 })
         assertEquals(1, spoken(pond))
-        pub("/gnss_data", INSIDE_CLUBHOUSE); assertTrue(until(5_000) { limits(5) == 1 })
-        assertTrue(until(3_000) { spoken(clubhouse) == 1 })
+        pub("/gnss_data", INSIDE_CLUBHOUSE); assertTrue(host.pumpUntil(5_000) { limits(5) == 1 })
+        assertTrue(host.pumpUntil(3_000) { spoken(clubhouse) == 1 })
         pub("/gnss_data", INSIDE_POND)
-        assertTrue(until(3_000) { spoken(pond) == 2 })
+        assertTrue(host.pumpUntil(3_000) { spoken(pond) == 2 })
     }
 
     private fun startAtHome() {
         SettingManager.setCarName(host.app, "CART01")
         SettingManager.setCarPassword(host.app, "abc123")
         host.start()
-        pump(3000)
-        val vs = host.activity.get().viewModelStore
-        val keys = vs.keys()
-        println("DEBUGMQTT keys=$keys koinSVM=${System.identityHashCode(get<SharedViewModel>())} conn=${get<SharedViewModel>().mqttConnect.value} ui=" + keys.map { System.identityHashCode(vs.get(it)) } + " appVM=" + System.identityHashCode(get<AppViewModel>()) + " myAppVM=" + System.identityHashCode(MyApplication.appViewModel) + " time=" + get<AppViewModel>().state.value.currentTime + "/" + MyApplication.appViewModel.state.value.currentTime)
         waitShows(NOT_READY)
     }
 
@@ -266,12 +267,18 @@ class MqttJobsTest {
         host.click("OK"); waitShows("Start")
     }
 
-    // After other test classes in the same JVM the windows may get no frame from the looper alone: each wait
-    // draws them (AppHost.drawFrame), as the display does.
-    private fun pump(millis: Long) { host.pump(millis); host.drawFrame() }
-
-    private fun until(millis: Long = 10_000, condition: () -> Boolean) =
-        host.pumpUntil(millis) { host.drawFrame(); condition() }
+    /**
+     * Compose's main-thread dispatcher lives as long as the JVM; when an earlier test ended with a dispatch of it
+     * posted, Robolectric dropped that message and the dispatcher waits for it for good (no recomposition, no
+     * effects): such a dispatch is posted again, as a new process would start clean.
+     */
+    private fun wakeComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+        val callback = field("dispatchCallback")
+        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
+        if (field("scheduledFrameDispatch") == true) main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
 
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 
@@ -280,14 +287,14 @@ class MqttJobsTest {
     private fun shows(label: String) = host.screen().split(" | ").contains(label)
 
     private fun waitShows(label: String, millis: Long = 10_000) =
-        assertTrue("never showed '$label': ${host.screen()}", until(millis) { shows(label) })
+        assertTrue("never showed '$label': ${host.screen()}", host.pumpUntil(millis) { shows(label) })
 
     private fun waitText(text: String) =
-        assertTrue("never showed '$text': ${host.screen()}", until { host.screen().contains(text) })
+        assertTrue("never showed '$text': ${host.screen()}", host.pumpUntil { host.screen().contains(text) })
 
     /** [message] seen on the broker [times] times; with [logged], also asked for by this app (other apps may share the broker). */
     private fun waitPublished(message: String, times: Int, millis: Long, logged: String? = null) =
-        assertTrue("'$message' not published $times times: $published; ${host.screen()}", until(millis) {
+        assertTrue("'$message' not published $times times: $published; ${host.screen()}", host.pumpUntil(millis) {
             published.count { it == message } >= times &&
                 (logged == null || ShadowLog.getLogsForTag("SharedViewModel").count { it.msg.startsWith(logged) } >= times)
         })

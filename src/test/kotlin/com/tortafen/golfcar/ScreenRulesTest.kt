@@ -54,7 +54,9 @@ class ScreenRulesTest {
         start()
         cart(VehicleState(switchDriving = false))
         tap("Start"); see("For help, call the front desk")
-        host.back(); see("Self-driving system error, please drive manually")
+        host.back(); see("Start")
+        // The hint is raised as the button is pressed; it shows over Device status or, if Home had left first, on return.
+        assertTrue(host.pumpUntil(5_000) { shown(""); "Self-driving system error, please drive manually" in seen })
 
         cart(VehicleState(switchDriving = true))
         tap("Start"); see("Please enter the password")
@@ -113,7 +115,8 @@ class ScreenRulesTest {
     }
 
     private fun cart(state: VehicleState) = vm.onTriggerShareViewModelEvent(ShareViewModelEvent.updateVehicleState(state))
-    private fun shown(text: String) = host.screen().split(" | ").contains(text)
+    private val seen = mutableSetOf<String>()
+    private fun shown(text: String) = host.screen().split(" | ").also { seen += it }.contains(text)
     private fun see(text: String) { if (!host.pumpUntil(5_000) { host.drawFrame(); shown(text) }) fail("'$text' not on: ${host.screen()}") }
     private fun tap(text: String) { see(text); assertTrue(host.click(text)); host.pump(300) }
 }

@@ -58,6 +58,7 @@ class AppHost {
         val looper = shadowOf(Looper.getMainLooper())
         do {
             startServices()
+            fireDueAlarms()
             // Advances the looper's clock and runs what is due; a task that posts itself again at once
             // (Compose's popups poll their position so) is run a bounded number of times.
             ShadowPausedSystemClock.advanceBy(Duration.ofMillis(20))
@@ -75,6 +76,12 @@ class AppHost {
             pump(50)
         }
         return true
+    }
+
+    /** Fires the alarms that are due, as Android does (Paho's keep-alive pings are set on the wall clock). */
+    private fun fireDueAlarms() {
+        val alarms = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
+        alarms.scheduledAlarms.filter { it.triggerAtTime <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -70,12 +70,6 @@ class AppRun {
                 "download-complete" -> host.progressDownload(100)
                 // `js <message>`: a message from the map page through AndroidJsBridge, e.g. `js {"type":"MapReady"}`.
                 "js" -> host.postJs(arg)
-                // `mqtt-pub <topic> <message>`: a publish asked for as MqttTestScreen asks (AppEvent.pubMqttRequestEvent).
-                "mqtt-pub" -> arg.split(" ", limit = 2).let {
-                    org.koin.core.context.GlobalContext.get().get<com.tortafen.golfcar.presentation.view_model.AppViewModel>()
-                        .onTriggerAppEvent(com.tortafen.golfcar.presentation.view_model.view_model_event.AppEvent.pubMqttRequestEvent(it[0], it.getOrElse(1) { "" }))
-                    true
-                }
                 else -> false
             }
             if (!done) println("== input: could not do '$line'")

@@ -1,9 +1,6 @@
 package com.tortafen.golfcar
 
 import android.content.Intent
-import android.os.Handler
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
 import com.tortafen.golfcar.mqtt.MyMqttService
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.Socket
 import java.util.concurrent.ConcurrentLinkedQueue
-import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The MQTT jobs as the app runs them: MainActivity (through AppHost) starts MyMqttService, which
@@ -59,7 +55,6 @@ class MqttJobsTest {
         cart.connect()
         cart.subscribe(arrayOf("/reserve_station", "/start", "/limited_speed", "/mqtt_jobs_test"))
         RouteHelper.clearNavigationStopList()
-        wakeComposeDispatcher()
         SettingManager.setMqttIp(host.app, "127.0.0.1")
     }
 
@@ -267,19 +262,6 @@ class MqttJobsTest {
         host.click("OK"); waitShows("Start")
     }
 
-    /**
-     * Compose's main-thread dispatcher lives as long as the JVM; when an earlier test ended with a dispatch of it
-     * posted, Robolectric dropped that message and the dispatcher waits for it for good (no recomposition, no
-     * effects): such a dispatch is posted again, as a new process would start clean.
-     */
-    private fun wakeComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
-        val callback = field("dispatchCallback")
-        if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
-        if (field("scheduledFrameDispatch") == true) main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
-    }
-
     private inline fun <reified T : Any> get(): T = GlobalContext.get().get()
 
     private fun pub(topic: String, json: String) = cart.publish(topic, MqttMessage(json.toByteArray()))
@@ -311,6 +293,7 @@ class MqttJobsTest {
     private fun startBroker(): Process {
         val conf = File.createTempFile("mosquitto", ".conf").apply {
             writeText("listener 1883 $OTHER_IP\nallow_anonymous true\npersistence false\n")
+            deleteOnExit(); File("$path.log").deleteOnExit()
         }
         val process = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true)
             .redirectOutput(File(conf.path + ".log")).start()

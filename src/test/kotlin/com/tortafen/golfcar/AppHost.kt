@@ -234,3 +234,14 @@ class AppHost {
         (dispatcher as kotlinx.coroutines.CoroutineDispatcher).dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
     }
 }
+
+/** Idles the main looper until [condition] holds; false after 5 s. For tests that don't start the activity. */
+fun waitFor(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) return false
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    return true
+}

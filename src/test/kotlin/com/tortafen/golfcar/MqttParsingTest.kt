@@ -1,6 +1,5 @@
 package com.tortafen.golfcar
 
-import android.os.Looper
 import com.tortafen.golfcar.data.DestinationInfo
 import com.tortafen.golfcar.data.DeviceHealth
 import com.tortafen.golfcar.data.GnssData
@@ -19,7 +18,6 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** MyMqttService.onReceive: the cart's messages parsed into the state the screens show. */
@@ -91,15 +89,5 @@ class MqttParsingTest {
         val errors = listOf("Vehicle State", "GNSS Data", "Planning State", "Device Health", "Planning Result")
         assertTrue(waitFor { logs.listFiles()?.filter { it.name.startsWith("MQTT_LOG_") }?.joinToString { it.readText() }
             .let { text -> text != null && errors.all { "Error parsing $it" in text } } })
-    }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) return false
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return true
     }
 }

@@ -1,6 +1,5 @@
 package com.tortafen.golfcar
 
-import android.os.Looper
 import com.tortafen.golfcar.azureIotHub.AzureIotHubHelper
 import com.tortafen.golfcar.azureIotHub.IotSettingAction
 import com.tortafen.golfcar.common.SettingManager
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -84,15 +82,5 @@ class SettingsLogsIotTest {
         assertEquals(IotSettingAction.ACTION_NONE, check("""{"id":"c","pk":"blobsas"}"""))
         assertEquals(sas, AzureIotHubHelper.getBlobSasUri())
         assertEquals(IotSettingAction.ACTION_NONE, check("""{"id":"c","pk":"setting"}"""))
-    }
-
-    private fun waitFor(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) return false
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return true
     }
 }

@@ -360,8 +360,9 @@ class KwService: LifecycleService() {
     }
 
     override fun onDestroy() {
-        // This ends only coroutines in serviceScope. Those started on their own
+        // This ends the timer and the coroutines in serviceScope. Those started on their own
         // CoroutineScope(Dispatchers.IO) are not children of serviceJob and keep running.
+        stopScheduledExecutor()
         serviceJob.cancel()
         DebugHelper.debugLog(TAG, "Service destroy")
         super.onDestroy()

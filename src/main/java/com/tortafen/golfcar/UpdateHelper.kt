@@ -61,6 +61,7 @@ class UpdateHelper {
 
     fun stopDownload(activity: Activity) {
         debugLog(TAG,"stopDownload")
+        if (!::downloadManager.isInitialized) return
         downloadManager.apply {
             cancelDownload()
             onDestroy(activity)

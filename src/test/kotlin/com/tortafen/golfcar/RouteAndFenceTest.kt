@@ -49,6 +49,7 @@ class RouteAndFenceTest {
         assertEquals("Clubhouse", RouteHelper.getNextBusStop(true, 30.0, false)?.name)
         assertEquals("", RouteHelper.getNextStopNameFromCurrentStop())
         assertNull(RouteHelper.getNextBusStop(false, 0.0, true))
+        assertNull(RouteHelper.getNextBusStop(false, 0.0, true)) // still the end, asked again
 
         // A circular route (as the route screen builds it) wraps round to the holes before the start.
         RouteHelper.clearNavigationStopList()
@@ -92,6 +93,7 @@ class RouteAndFenceTest {
         assertTrue(FenceHelper.fenceDataReady)
         val clubhouse = FenceHelper.findAllFences(24.8, 121.0).single()
         assertEquals("F001", clubhouse.id)
+        assertTrue(clubhouse.polygon.loop(0).isValid) // the file's closing point is not a vertex of its own
         assertEquals(5, clubhouse.limitedSpeed)
         assertEquals("Entering the clubhouse area, speed limited to 5 km/h", clubhouse.alarmMsg)
         assertEquals(8, FenceHelper.findAllFences(24.8026, 121.0029).single().limitedSpeed)

@@ -84,10 +84,10 @@ object FenceHelper {
 
         val coords = feature.geometry?.coordinates ?: return null
 
-        // A ring with fewer than 3 valid points is dropped. An open ring gets its first point
-        // appended, so [A,B,C] becomes [A,B,C,A].
+        // A ring with fewer than 3 valid points is dropped. A closed ring loses its repeated first
+        // point, so [A,B,C,A] becomes [A,B,C]: S2 loops are closed implicitly.
         val loops = coords.mapNotNull { ring ->
-            // Coordinates are stored as [lng, lat]; rings need at least 3 points and are closed
+            // Coordinates are stored as [lng, lat]; rings need at least 3 points
             val latLngs = ring.mapNotNull { pt ->
                 if (pt.size < 2) return@mapNotNull null
                 val lng = pt[0]
@@ -95,7 +95,7 @@ object FenceHelper {
                 lat to lng
             }.let { rawPts ->
                 if (rawPts.size < 3) return@mapNotNull null
-                if (rawPts.first() != rawPts.last()) rawPts + rawPts.first() else rawPts
+                if (rawPts.first() == rawPts.last()) rawPts.dropLast(1) else rawPts
             }
 
             // S2 normalize() inverts a loop covering more than half the sphere. This makes the

@@ -90,6 +90,7 @@ class MyMqtt(private val mqttListener: MqttListener) {
         } catch (e: MqttException) {
             DebugHelper.debugLog(TAG, "MQTT Connect Exception: ${e.message}")
             close() // 例外時直接清理
+            mqttListener.onDisConnected()
         }
     }
 

@@ -164,7 +164,7 @@ object RouteHelper {
         }
 
         // Once the index reaches the list size, null means the route is finished.
-        return if (mCurrentBusStopIndex != mNavigationStopList.size){
+        return if (mCurrentBusStopIndex!! < mNavigationStopList.size){
             DebugHelper.debugLog(
                 tag = TAG,
                 log = "CurrentBusStop = ${mNavigationStopList[mCurrentBusStopIndex!!].name}"

@@ -172,7 +172,7 @@ class CloudJobsTest {
     }
 
     @Test
-    fun checkUpdateSaysLatestForAnEqualVersionAndForAFailedFetch() {
+    fun checkUpdateSaysLatestForAnEqualVersionAndShowsAFailedFetch() {
         val port = startOwnBackend("""{"golfAppVersion":[{"VERSION_GOLFCAR_STANDARD":
             {"pkgName":"com.tortafen.golfcar","version":4,"url":"http://127.0.0.1/x.apk","isForceUpdate":true}}]}""")
         System.setProperty("golfcar.backend.url", "http://127.0.0.1:$port")
@@ -182,8 +182,21 @@ class CloudJobsTest {
         assertTrue(host.click("OK"))
         assertTrue(host.pumpUntil { !host.screen().contains("You are using the latest version.") })
         server!!.destroyForcibly().waitFor()
-        checkForUpdates("You are using the latest version.")
+        checkForUpdates("版本檢查失敗: ")
         assertTrue(ShadowLog.getLogsForTag("VersionInfoScreen").any { it.msg.startsWith("Version check failed: ") })
+    }
+
+    @Test
+    fun aServiceTheSystemDestroysStopsItsTimer() {
+        startApp() // no car name: every 5-second pass asks for a token in vain
+        fun passes() = ShadowLog.getLogsForTag("KwService").count { it.msg == "genNewToken" }
+        assertTrue(host.pumpUntil { passes() > 0 })
+        val kw = host.services.filterIsInstance<KwService>().single()
+        kw.onDestroy() // as Android destroys it, without ACTION_STOP_SERVICE
+        host.services.remove(kw)
+        val before = passes()
+        Thread.sleep(6_000)
+        assertEquals(before, passes())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tortafen.golfcar
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import com.tortafen.downloadmanager.utility.DatabaseHelper
 import com.tortafen.golfcar.common.SettingManager
@@ -124,6 +125,7 @@ class DeviceJobsTest {
         SettingManager.setBackendUrl(host.app, BACKEND)
         System.setProperty("golfcar.backend.url", BACKEND)
         startAtHome()
+        UpdateHelper().stopDownload(host.activity.get()) // nothing started: nothing to stop
         // Android's download ids are row ids from 1; Robolectric's shadow counts from 0, which the app takes for none.
         val downloads = host.app.getSystemService(DownloadManager::class.java)!!
         downloads.remove(downloads.enqueue(DownloadManager.Request(Uri.parse("http://127.0.0.1/"))))
@@ -173,6 +175,10 @@ class DeviceJobsTest {
         fun js() = shadowOf(web).lastEvaluatedJavascript
         host.click("Driving")
         assertTrue(host.pumpUntil { shadowOf(web).lastLoadedUrl == MAP_URL })
+        // The network drops and comes back: the page is loaded again.
+        val connectivity = host.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!); it.onAvailable(connectivity.activeNetwork!!) }
+        assertTrue(host.pumpUntil { shadowOf(web).reloadInvocations > 0 })
 
         // The page tells the app it is ready; Driving without a route then shows the plain map.
         assertTrue(host.postJs("""{"type":"MapReady"}"""))

@@ -232,6 +232,21 @@ class MqttJobsTest {
         assertEquals(1, spoken(READY_TO_START))
     }
 
+    @Test
+    fun rule_aRouteClearedBeforeTheDelayedStartCancelsIt() {
+        startAtHome()
+        pub("/vehicle/state", """{"drive_mode":4,"speed":0}""")
+        chooseRoute()
+        host.click("Start")
+        waitPublished("/reserve_station {\"next_station\":\"H1A_T1\"}", 1, 8_000)
+        pub("/planning_result", """{"successful":true}""")
+        waitShows(READY_TO_START)
+        host.click("1-9洞"); waitShows("Clear")
+        host.click("Clear"); waitShows("尚未設定路線")
+        host.pump(6_000)
+        assertEquals(0, ShadowLog.getLogsForTag("SharedViewModel").count { it.msg.startsWith("sendGoCmd") })
+    }
+
     /** A fence's alert comes back only after another alert has replaced it; every fix inside sends the limit. */
     @Test
     fun rule_fenceEntryExitAndReentry() {

@@ -2,9 +2,11 @@ package com.tortafen.golfcar
 
 import android.content.Intent
 import com.tortafen.golfcar.common.SettingManager
+import com.tortafen.golfcar.data.GnssData
 import com.tortafen.golfcar.mqtt.MyMqttService
 import com.tortafen.golfcar.presentation.view_model.AppViewModel
 import com.tortafen.golfcar.presentation.view_model.SharedViewModel
+import com.tortafen.golfcar.presentation.view_model.view_model_event.ShareViewModelEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,6 +23,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Each screen's job as a user does it, through MainActivity as it starts (AppHost). The MQTT IP is a
@@ -102,6 +105,14 @@ class ScreensTest {
         assertEquals("127.0.0.3", SettingManager.getMqttIp(app))
         assertEquals("pw999", SettingManager.getCarPassword(app))
         assertEquals("adm999", SettingManager.getAdminPassword(app))
+
+        // Releasing the fence limits asks first: cancelled, a fix inside a fence still limits the speed; confirmed, no more.
+        fun limits() = ShadowLog.getLogsForTag("SharedViewModel").count { it.msg.startsWith("sendLimitedSpeed") }
+        fun fixInFence() = get<SharedViewModel>().onTriggerShareViewModelEvent(ShareViewModelEvent.updatePosition(GnssData(24.8, 121.0, 0.0, 0.0, 4)))
+        tap("Release"); tap("Cancel"); fixInFence()
+        assertTrue(host.pumpUntil(3_000) { limits() == 1 })
+        tap("Release"); tap("OK"); fixInFence(); host.pump(1_000)
+        assertEquals(1, limits())
     }
 
     @Test

@@ -154,6 +154,18 @@ object AlertDialogHelper {
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
 
+                        title?.let {
+                            Text(
+                                text = it,
+                                textAlign = TextAlign.Center,
+                                modifier = Modifier.fillMaxWidth(),
+                                color = Color.Black,
+                                style = TextStyle.Default.copy(
+                                    fontSize = 18.sp,
+                                )
+                            )
+                        }
+
                         Text(
                             text = content,
                             modifier = Modifier

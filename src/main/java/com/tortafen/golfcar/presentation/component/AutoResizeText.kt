@@ -50,14 +50,14 @@ fun AutoResizeTextWidth(
         // search.
         val constraintsWidthPx = with(density) { maxWidth.toPx() }
 
-        // Only inputs that change the chosen size are keys, so color, weight or alignment changes
-        // don't re-measure.
-        LaunchedEffect(text, constraintsWidthPx, maxFontSize, minFontSize) {
+        // Only inputs that change the chosen size are keys, so color or alignment changes don't
+        // re-measure. Weights from W600 up are drawn bold, so they are measured bold.
+        LaunchedEffect(text, constraintsWidthPx, maxFontSize, minFontSize, fontWeight) {
             withContext(Dispatchers.Default) {
                 var currentFontSize: TextUnit = maxFontSize
                 val textPaint = TextPaint().apply {
                     isAntiAlias = true
-                    typeface = Typeface.DEFAULT
+                    typeface = if (fontWeight != null && fontWeight >= FontWeight.W600) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
                 }
 
                 // With a 48sp maximum and a fit at 40sp, this measures 48, 46, 44, 42 and 40.
@@ -75,7 +75,7 @@ fun AutoResizeTextWidth(
                     }
                 }
 
-                fittedFontSize = currentFontSize
+                fittedFontSize = if (currentFontSize < minFontSize) minFontSize else currentFontSize
                 isReady = true
             }
         }
@@ -142,7 +142,7 @@ fun AutoResizeTextHeight(
                     }
                 }
 
-                fittedFontSize = currentFontSize
+                fittedFontSize = if (currentFontSize < minFontSize) minFontSize else currentFontSize
                 isReady = true
             }
         }

@@ -106,13 +106,11 @@ fun NonBorderIconButton(
     Button(
         onClick = onClick,
         modifier = modifier,
-        enabled = false,
+        enabled = true,
         shape = RoundedCornerShape(cornerRadius),
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,
             contentColor = contentColor,
-            disabledContainerColor = containerColor,
-            disabledContentColor = contentColor,
         ),
         contentPadding = PaddingValues(
             horizontal = dimensionResource(id = R.dimen.padding_small_m),
@@ -159,7 +157,7 @@ fun NonBorderIconButton_1(
     Button(
         onClick = onClick,
         modifier = modifier,
-        enabled = false,
+        enabled = true,
         shape = RoundedCornerShape(cornerRadius),
         colors = ButtonDefaults.buttonColors(
             containerColor = containerColor,

@@ -73,7 +73,8 @@ fun SharedWebViewRow(
 	}
 
 	// Collection lasts while this composable stays composed and does not restart when the
-	// parameters change.
+	// parameters change; the latest onControllerReady is read through this updated state.
+	val currentOnControllerReady by rememberUpdatedState(onControllerReady)
 	LaunchedEffect(Unit) {
 		DebugHelper.debugLog(SHARED_WEB_VIEW_ROW_TAG, " Starting to collect JS events")
 		viewModel.jsEvents.collect { event ->
@@ -81,7 +82,7 @@ fun SharedWebViewRow(
 				is JsEvent.MapReady -> {
 					DebugHelper.debugLog(SHARED_WEB_VIEW_ROW_TAG, "JS Event Received: MapReady!")
 					// 由當前掛載的 View 其對應的 state 控制
-					onControllerReady(viewModel.controller)
+					currentOnControllerReady(viewModel.controller)
 				}
 
 				is JsEvent.Unknown -> {

@@ -57,6 +57,10 @@ class WebViewViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    init {
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
+    }
+
     /**
      * Replay 1 lets a collector that subscribes late still get the latest event; DROP_OLDEST means
      * tryEmit never suspends or blocks the bridge callback, and a burst keeps only the newest
@@ -219,6 +223,7 @@ class WebViewViewModel(application: Application) : AndroidViewModel(application)
     override fun onCleared() {
         debugLog(TAG, "WebViewViewModel onCleared, destroying WebView")
         super.onCleared()
+        connectivityManager.unregisterNetworkCallback(networkCallback)
         // Posted to the main thread; the view is taken out of its parent first so no layout still
         // holds it when it is destroyed.
         Handler(Looper.getMainLooper()).post {

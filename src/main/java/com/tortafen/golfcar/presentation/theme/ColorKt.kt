@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  */
 val stringColorWhite = Color(0xFFFFFFFF)
 val stringColorBlack = Color(0xFF000000)
-val buttonBgColor = Color(0xFF88888888)
+val buttonBgColor = Color(0xFF888888)
 
 val Purple80 = Color(0xFFD0BCFF)
 val PurpleGrey80 = Color(0xFFCCC2DC)

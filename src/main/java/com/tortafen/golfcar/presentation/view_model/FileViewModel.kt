@@ -123,13 +123,12 @@ class FileViewModel : ViewModel() {
             // Opened in append mode, so calls on the same day add lines instead of replacing them.
             val fileOutputStream = FileOutputStream(file, true)
             val outputWriter = OutputStreamWriter(fileOutputStream)
-            val outputBufferedWriter = BufferedWriter(outputWriter)
+            BufferedWriter(outputWriter).use { outputBufferedWriter ->
+                outputBufferedWriter.write(if (isAddHeaderTime) "${getFormatTime(System.currentTimeMillis())}: $text" else text)
+                outputBufferedWriter.newLine()
 
-            outputBufferedWriter.write(if (isAddHeaderTime) "${getFormatTime(System.currentTimeMillis())}: $text" else text)
-            outputBufferedWriter.newLine()
-
-            outputBufferedWriter.flush()
-            outputBufferedWriter.close()
+                outputBufferedWriter.flush()
+            }
 
             result.complete(true)
         } catch (e: IOException) {

@@ -628,10 +628,9 @@ class ModSharedViewModel : ViewModel() {
             fences.forEach { fence ->
                 debugLog(TAG, "觸發圍籬(${fence.id}) ${fence.name}, alarmType=${fence.alarmType}")
 
-                // Every matched fence must carry an alarmMsg; a null one throws inside this
-                // coroutine and ends the check. The alert is raised from the IO dispatcher, not
-                // the main thread.
-                showTopAlert(fence.alarmMsg!!, R.color.colorTopAlertRed)
+                // A fence without an alarmMsg raises no alert but still sends its limit. The alert
+                // is raised from the IO dispatcher, not the main thread.
+                fence.alarmMsg?.let { showTopAlert(it, R.color.colorTopAlertRed) }
 
                 fence.limitedSpeed?.let { speed ->
                     debugLog(TAG, "準備送出限速=$speed km/h")

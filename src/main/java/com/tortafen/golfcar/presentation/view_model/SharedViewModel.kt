@@ -1,6 +1,5 @@
 package com.tortafen.golfcar.presentation.view_model
 
-import android.os.Handler
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
@@ -59,6 +58,7 @@ class SharedViewModel : ViewModel() {
     private var fenceCheckJob: Job? = null
     private var sendStationJob: Job? = null
     private var sendLimitedSpeedJob: Job? = null
+    private var delayedGoJob: Job? = null
 
     private val DELAY_INTERVAL = 5000L
     val GO_CMD_TO_IPC: String = "GO"
@@ -189,6 +189,7 @@ class SharedViewModel : ViewModel() {
                 // Clearing the route also clears the sent flag, so the next stop name is sent even
                 // if it equals currentStop.
                 stopNameAlreadySendOnce = false
+                delayedGoJob?.cancel()
             }
 
             is ShareViewModelEvent.isDeviceError -> {
@@ -245,6 +246,7 @@ class SharedViewModel : ViewModel() {
             nextBusStop = nextStop
         )
 
+        delayedGoJob?.cancel()
         sendStopNameOrGoToIpc(nextStop.name)
         // Re-arms the arrival-soon alert for the new stop.
         hasArrivedSoonTriggered = false
@@ -398,13 +400,15 @@ class SharedViewModel : ViewModel() {
                 color = R.color.colorTopAlertBlue
             )
 
-            // GO follows the "ready" alert after DELAY_INTERVAL (5000 ms). Handler() with no
-            // argument binds to the calling thread's Looper, so the caller needs one.
-            Handler().postDelayed({
+            // GO follows the "ready" alert after DELAY_INTERVAL (5000 ms), unless the route is
+            // cleared, a new stop is sent or the ViewModel is cleared before then.
+            delayedGoJob?.cancel()
+            delayedGoJob = viewModelScope.launch {
+                delay(DELAY_INTERVAL)
                 sendStopNameOrGoToIpc(
                     GO_CMD_TO_IPC
                 )
-            }, DELAY_INTERVAL)
+            }
         }
 
         // The waiting flag is cleared on both success and failure.
@@ -529,11 +533,13 @@ class SharedViewModel : ViewModel() {
                         isRepeatable = true
                     )
 
-                    Handler().postDelayed({
+                    delayedGoJob?.cancel()
+                    delayedGoJob = viewModelScope.launch {
+                        delay(DELAY_INTERVAL)
                         sendStopNameOrGoToIpc(
                             GO_CMD_TO_IPC
                         )
-                    }, DELAY_INTERVAL)
+                    }
 
                     return
                 }

@@ -227,7 +227,7 @@ private fun InfoPanel(
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 Text(
-                    text = sharedViewModel.routeState.value.nextBusStop?.name.toString(),
+                    text = sharedViewModel.routeState.value.nextBusStop?.name ?: "",
                     color = colorResource(R.color.colorBlack),
                     fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
                     maxLines = 1,

@@ -349,9 +349,6 @@ fun EngineeringModeScreen(
 
                         }
 
-                        sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.stopFencingFunctionEvent)
-
-
                         val confirmButtonText =
                             Utility.getString(R.string.engineering_mode_screen_release_estop_btn_confirm)
                         val dismissButtonText =

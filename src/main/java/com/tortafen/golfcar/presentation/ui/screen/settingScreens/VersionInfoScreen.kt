@@ -123,9 +123,9 @@ fun VersionInfoScreen(
             )
         } else {
             // No confirmText is set here, and the dialog falls back to the OK string when
-            // confirmText is empty.
+            // confirmText is empty. A failed check shows its error message instead.
             dialogContent.value = AlertDialogHelper.AlertDialogState(
-                content = Utility.getString(R.string.version_screen_latest_ver),
+                content = result.message ?: Utility.getString(R.string.version_screen_latest_ver),
                 onConfirm = {
                     DebugHelper.debugLog(TAG, "onClick confirm button success")
                     showDialog.value = false

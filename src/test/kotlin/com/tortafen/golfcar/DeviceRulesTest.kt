@@ -1,10 +1,12 @@
 package com.tortafen.golfcar
 
+import android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
+import androidx.activity.ComponentActivity
 import com.tortafen.downloadmanager.manager.DownloadManager
 import com.tortafen.downloadmanager.manager.inteface.ProgressListener
 import com.tortafen.golfcar.common.Utility
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -89,6 +92,21 @@ class DeviceRulesTest {
             listOf("1,023 Byte(s)", "1 KB", "1.5 KB", "48 MB", "2 GB"),
             listOf(1023L, 1024L, 1536L, 48L shl 20, 2L shl 30).map(manager::formatByUnit)
         )
+    }
+
+    /** Started twice from an Activity whose lifecycle it observes: one receiver and observer at a time, none once it ends. */
+    @Test
+    fun aSecondDownloadReplacesTheFirstsListenersAndTheActivitysEndRemovesThem() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val resolver = activity.get().contentResolver
+        val manager = DownloadManager().setDownloadUrl("http://127.0.0.1:8089/files/golfcar_1.0.5.apk").setFileName("golfcar_1.0.5.apk")
+        activity.get().lifecycle.addObserver(manager)
+        fun listeners() = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(ACTION_DOWNLOAD_COMPLETE) } to
+            shadowOf(resolver).getContentObservers(Uri.parse("content://downloads/my_downloads")).size
+        repeat(2) { manager.startDownload(activity.get(), tmp.root.path) }
+        assertEquals(1 to 1, listeners())
+        activity.pause().stop().destroy()
+        assertEquals(0 to 0, listeners())
     }
 
     @Test

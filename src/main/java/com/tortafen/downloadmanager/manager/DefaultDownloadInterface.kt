@@ -96,6 +96,7 @@ class DefaultDownloadInterface : DownloadInterface {
         refernece = downloadManager.enqueue(request)//加入到下载管理器
         mListener?.onPreExecute(refernece)
 
+        receiver?.let { context.unregisterReceiver(it) }
 
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { //是下载完成才执行这个地方
@@ -118,7 +119,9 @@ class DefaultDownloadInterface : DownloadInterface {
 
     private fun initListener(context: Context) {
 
-        // Registers a content observer to listen for updates to the download database.
+        // Registers a content observer to listen for updates to the download database, in place of
+        // one a previous download registered.
+        downloadChangeObserver?.let { context.contentResolver?.unregisterContentObserver(it) }
         downloadChangeObserver = DownloadChangeObserver(Handler())
         downloadChangeObserver?.let {
             context.contentResolver?.registerContentObserver(CONTENT_URI, true, it)
@@ -187,7 +190,7 @@ class DefaultDownloadInterface : DownloadInterface {
                 attribute[1] =
                     cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 attribute[2] = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                progress = (attribute[0].toFloat() / attribute[1] * 100).toInt()
+                if (attribute[1] > 0) progress = (attribute[0].toFloat() / attribute[1] * 100).toInt()
             }
         } finally {
             cursor?.close()

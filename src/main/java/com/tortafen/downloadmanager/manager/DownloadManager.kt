@@ -3,6 +3,7 @@ package com.tortafen.downloadmanager.manager
 import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import com.tortafen.downloadmanager.manager.inteface.DownloadInterface
 import com.tortafen.downloadmanager.manager.inteface.ManagerDownloadInterface
@@ -70,7 +71,11 @@ class DownloadManager : ManagerDownloadInterface, LifecycleObserver {
         mDownloadInterface?.pauseOrContinueDownloading(context)
     }
 
+    // The lifecycle calls this with its owner, which for a download started from an Activity is
+    // that Activity.
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy(owner: LifecycleOwner) = onDestroy(owner as Context)
+
     override fun onDestroy(context: Context) {
         mDownloadInterface?.onDestroy(context)
         lifecycle?.removeObserver(this)

@@ -218,11 +218,7 @@ class MqttJobsTest {
     /** Without an arrival the next press keeps the stop: no new station, the ready alert, then /start. */
     @Test
     fun rule_aPressWithoutArrivalKeepsTheStopAndSendsStart() {
-        startAtHome()
-        pub("/vehicle/state", """{"drive_mode":4,"speed":0}""")
-        chooseRoute()
-        host.click("Start")
-        waitPublished("/reserve_station {\"next_station\":\"H1A_T1\"}", 1, 8_000)
+        startATrip()
         pub("/planning_result", """{"successful":false}""")
         waitShows("Start")
         val stations = published.count { it.startsWith("/reserve_station") }
@@ -234,11 +230,7 @@ class MqttJobsTest {
 
     @Test
     fun rule_aRouteClearedBeforeTheDelayedStartCancelsIt() {
-        startAtHome()
-        pub("/vehicle/state", """{"drive_mode":4,"speed":0}""")
-        chooseRoute()
-        host.click("Start")
-        waitPublished("/reserve_station {\"next_station\":\"H1A_T1\"}", 1, 8_000)
+        startATrip()
         pub("/planning_result", """{"successful":true}""")
         waitShows(READY_TO_START)
         host.click("1-9洞"); waitShows("Clear")
@@ -268,6 +260,15 @@ class MqttJobsTest {
         SettingManager.setCarPassword(host.app, "abc123")
         host.start()
         waitShows(NOT_READY)
+    }
+
+    /** At Home with the cart ready, a route chosen and Start pressed: the first stop is sent. */
+    private fun startATrip() {
+        startAtHome()
+        pub("/vehicle/state", """{"drive_mode":4,"speed":0}""")
+        chooseRoute()
+        host.click("Start")
+        waitPublished("/reserve_station {\"next_station\":\"H1A_T1\"}", 1, 8_000)
     }
 
     private fun chooseRoute() {

@@ -132,7 +132,7 @@ class DefaultDownloadInterface : DownloadInterface {
     override fun pauseOrContinueDownloading(context: Context) {
         val status =
             queryDownloadStatusById(refernece)
-        // 192 and 193 are the download provider's running and paused-by-app status codes
+        // The app may write only the provider's control column: 0 runs the download, 1 pauses it
         when (status) {
             DownloadManager.STATUS_PAUSED -> {
                 try {
@@ -141,7 +141,7 @@ class DefaultDownloadInterface : DownloadInterface {
                         refernece
                     )
                     val values = ContentValues()
-                    values.put("status", 192)
+                    values.put("control", 0)
                     context.contentResolver.update(
                         uri,
                         values,
@@ -161,7 +161,7 @@ class DefaultDownloadInterface : DownloadInterface {
                     )
 
                     val values = ContentValues()
-                    values.put("status", 193)
+                    values.put("control", 1)
                     context.contentResolver.update(
                         uri,
                         values,

@@ -2,6 +2,7 @@ package com.tortafen.golfcar.jsInterface
 
 import android.webkit.JavascriptInterface
 import com.tortafen.golfcar.common.DebugHelper
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -34,7 +35,7 @@ class JsInterface(private val onEvent: (JsEvent) -> Unit) {
 
             // 3. 透過 Lambda 發送事件
             onEvent(event)
-        } catch (e: Exception) {
+        } catch (e: JSONException) {
             DebugHelper.debugLog("WebAppInterface", "Error parsing JS message: ${e.message}")
             onEvent(JsEvent.Unknown(message))
         }

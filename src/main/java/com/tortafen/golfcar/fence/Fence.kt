@@ -1,4 +1,4 @@
-package com.tortafen.golfcar.Fence
+package com.tortafen.golfcar.fence
 
 import com.google.common.geometry.S2Polygon
 

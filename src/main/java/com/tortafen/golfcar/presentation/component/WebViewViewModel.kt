@@ -234,3 +234,16 @@ class WebViewViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 }
+
+/**
+ * Shared log tag for this package.
+ */
+internal const val TAG = "WebViewViewModel"
+
+/**
+ * Only logs the failure; it does not retry or change what the page shows.
+ */
+internal fun handleError(view: WebView?, errorCode: Int, description: String, failingUrl: String) {
+    val msg = "Error loading $failingUrl (code=$errorCode): $description"
+    debugLog("WebView", msg)
+}

@@ -1,9 +1,0 @@
-package com.tortafen.golfcar.presentation.ui.screen.settingScreens
-
-import androidx.compose.runtime.Composable
-
-/**
- * Each lambda renders selectLoginNeeded for one SwitchType, created once at top level.
- */
-internal val lambda1: @Composable () -> Unit = { selectLoginNeeded(SwitchType.LoginNeeded) }
-internal val lambda2: @Composable () -> Unit = { selectLoginNeeded(SwitchType.PlatFormSupported) }

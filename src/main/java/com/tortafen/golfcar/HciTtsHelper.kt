@@ -4,12 +4,10 @@ import android.content.Context
 import com.tortafen.golfcar.hciTts.model.HciTtsPlayer
 
 /**
- * The app's single TTS entry point (HciTtsHelper.INSTANCE). init runs the SDK inits and then
+ * The app's single TTS entry point. init runs the SDK inits and then
  * creates the player; it returns the SDK result code, 0 on success.
  */
-enum class HciTtsHelper {
-    INSTANCE;
-
+object HciTtsHelper {
     private val player = HciTtsPlayer()
 
     fun init(context: Context): Int {

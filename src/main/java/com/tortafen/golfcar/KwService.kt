@@ -75,13 +75,13 @@ class KwService: LifecycleService() {
         val tempGpsBeans = arrayListOf<GpsBean>()
         serviceScope.launch {
             while (isActive) {
-                val vehicleState = sharedViewModel.positionInfo.value
+                val positionInfo = sharedViewModel.positionInfo.value
                 val tempGpsBean = GpsBean().apply {
                     // Degrees are scaled to integer microdegrees, e.g. 25.033964 becomes 25033964.
                     // toInt drops any remaining fraction toward zero.
-                    latitude = (vehicleState.lat * 1_000_000).toInt() // in microdegrees
-                    longitude = (vehicleState.lon * 1_000_000).toInt()
-                    course = vehicleState.heading.toInt()
+                    latitude = (positionInfo.lat * 1_000_000).toInt() // in microdegrees
+                    longitude = (positionInfo.lon * 1_000_000).toInt()
+                    course = positionInfo.heading.toInt()
                     epoch = System.currentTimeMillis()
                     speed = sharedViewModel.vehicleState.value.speed?.toInt()
                 }

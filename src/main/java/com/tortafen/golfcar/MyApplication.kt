@@ -21,10 +21,7 @@ class MyApplication : Application() {
     companion object {
         private lateinit var context: Context
 
-        @get:JvmName("appContextValue")
         val appContext: Context get() = context
-
-        fun getAppContext(): Context = context
 
         lateinit var appViewModel: AppViewModel
     }

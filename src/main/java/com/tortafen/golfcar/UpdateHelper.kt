@@ -36,8 +36,8 @@ class UpdateHelper {
             .setDownloadUrl(downloadUrl)
             .setFileName(fileName)
             .setListener(object : ProgressListener {
-                override fun onPreExecute(refernece: Long) {
-                    debugLog(TAG,"reference: $refernece")
+                override fun onPreExecute(reference: Long) {
+                    debugLog(TAG,"reference: $reference")
                 }
 
                 override fun onProgressUpdate(progress: Int, downloadSize: Long, totalSize: Long) {

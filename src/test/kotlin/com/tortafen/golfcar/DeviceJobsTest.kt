@@ -115,7 +115,7 @@ class DeviceJobsTest {
         alert("Hole 3 ahead, keep to the cart path")
         assertEquals(1, spoken("Hole 3 ahead, keep to the cart path"))
         // MainActivity.onDestroy's release (onDestroy itself ends the JVM): stops the phrase, releases the SDK.
-        HciTtsHelper.INSTANCE.release()
+        HciTtsHelper.release()
         assertTrue(ShadowLog.getLogsForTag("TTSPlayer").any { it.msg == "stop: Hole 3 ahead, keep to the cart path" })
         assertTrue(ShadowLog.getLogsForTag("HciCloudTts").any { it.msg == "hciTtsRelease" })
     }

@@ -66,7 +66,7 @@ class DeviceRulesTest {
         val manager = DownloadManager().setDownloadUrl("http://127.0.0.1:8089/files/golfcar_1.0.5.apk")
             .setFileName("golfcar_1.0.5.apk")
             .setListener(object : ProgressListener {
-                override fun onPreExecute(refernece: Long) { id = refernece }
+                override fun onPreExecute(reference: Long) { id = reference }
                 override fun onProgressUpdate(progress: Int, downloadSize: Long, totalSize: Long) {
                     updates += Triple(progress, downloadSize, totalSize)
                 }

@@ -21,7 +21,7 @@ class DefaultDownloadInterface : DownloadInterface {
     private val CONTENT_URI =
         Uri.parse("content://downloads/my_downloads")
 
-    private var refernece: Long = 0
+    private var reference: Long = 0
     private lateinit var downloadUrl: String
     private var downloadChangeObserver: DownloadChangeObserver? = null
     private lateinit var fileName: String
@@ -36,9 +36,9 @@ class DefaultDownloadInterface : DownloadInterface {
     }
 
     override fun cancelDownload() {
-        if (refernece == 0L) return
+        if (reference == 0L) return
         if (::downloadManager.isInitialized) {
-            downloadManager.remove(refernece)
+            downloadManager.remove(reference)
         }
 
     }
@@ -56,7 +56,7 @@ class DefaultDownloadInterface : DownloadInterface {
 
     override fun startDownload(context: Context, downloadFolderPath: String) {
         initListener(context)
-        initDownManager(context, downloadFolderPath)
+        initDownloadManager(context, downloadFolderPath)
         if (downloadPath.isEmpty()) {
             throw NullPointerException("Download Path is  null , please set Download Path !")
         }
@@ -79,7 +79,7 @@ class DefaultDownloadInterface : DownloadInterface {
     }
 
 
-    private fun initDownManager(context: Context, downloadFolderPath: String) {
+    private fun initDownloadManager(context: Context, downloadFolderPath: String) {
         downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager //得到下载管理器
         val uri = Uri.parse(downloadUrl)
         val file = File(downloadFolderPath, fileName)
@@ -93,8 +93,8 @@ class DefaultDownloadInterface : DownloadInterface {
             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             .setMimeType("application/vnd.android.package-archive")
-        refernece = downloadManager.enqueue(request)//加入到下载管理器
-        mListener?.onPreExecute(refernece)
+        reference = downloadManager.enqueue(request)//加入到下载管理器
+        mListener?.onPreExecute(reference)
 
         receiver?.let { context.unregisterReceiver(it) }
 
@@ -104,7 +104,7 @@ class DefaultDownloadInterface : DownloadInterface {
                     DownloadManager.EXTRA_DOWNLOAD_ID,
                     -1L
                 )
-                if (refernece == referenceId) {
+                if (reference == referenceId) {
                     mListener?.onDownloadDone(downloadPath)
                     context.unregisterReceiver(receiver)
                     receiver = null
@@ -131,14 +131,14 @@ class DefaultDownloadInterface : DownloadInterface {
 
     override fun pauseOrContinueDownloading(context: Context) {
         val status =
-            queryDownloadStatusById(refernece)
+            queryDownloadStatusById(reference)
         // The app may write only the provider's control column: 0 runs the download, 1 pauses it
         when (status) {
             DownloadManager.STATUS_PAUSED -> {
                 try {
                     val uri = ContentUris.withAppendedId(
                         CONTENT_URI,
-                        refernece
+                        reference
                     )
                     val values = ContentValues()
                     values.put("control", 0)
@@ -157,7 +157,7 @@ class DefaultDownloadInterface : DownloadInterface {
                 try {
                     val uri = ContentUris.withAppendedId(
                         CONTENT_URI,
-                        refernece
+                        reference
                     )
 
                     val values = ContentValues()
@@ -179,7 +179,7 @@ class DefaultDownloadInterface : DownloadInterface {
     private fun query(): FileAttribute {
         val attribute = longArrayOf(0, 0, 0)//0:downloadedBytes,1:totalBytes 2:status
         val query = DownloadManager.Query()
-            .setFilterById(refernece)
+            .setFilterById(reference)
         var cursor: Cursor? = null
         var progress = 0
 

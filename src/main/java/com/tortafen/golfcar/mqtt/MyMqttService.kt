@@ -316,11 +316,11 @@ class MyMqttService : LifecycleService(), MqttListener {
         }
     }
 
-    private fun reconnectWithNewIp(newIp: String) {
+    private fun reconnectWithNewIp(newUrl: String) {
         if (isServiceStopped) return
         // A pending retry is cancelled so it cannot race this explicit reconnect.
         reconnectJob?.cancel()
-        DebugHelper.debugLog(TAG, "Reconnecting with new IP: $newIp")
+        DebugHelper.debugLog(TAG, "Reconnecting with new IP: $newUrl")
         // Connection state is reported as false before closing, so the UI does not show
         // "connected" while the host is being switched.
         sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.isMqttConnect(false))

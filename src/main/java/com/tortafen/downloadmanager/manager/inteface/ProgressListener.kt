@@ -5,7 +5,7 @@ package com.tortafen.downloadmanager.manager.inteface
  * (percent and bytes) on every change, and the local file path when the download completes.
  */
 interface ProgressListener {
-    fun onPreExecute(refernece: Long)
+    fun onPreExecute(reference: Long)
     fun onProgressUpdate(progress: Int, downloadSize: Long, totalSize: Long)
     fun onDownloadDone(filePath: String)
 }

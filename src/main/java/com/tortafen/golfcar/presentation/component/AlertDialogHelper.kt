@@ -53,7 +53,7 @@ object AlertDialogHelper {
         val confirmText: String = "",
         val dismissText: String? = null,
         val isDigit: Boolean = false,
-        val isLatterOrDigit: Boolean = false,
+        val isLetterOrDigit: Boolean = false,
         val limitLetters: Int? = null,
         val onConfirm: () -> Unit = {},
         val onEditedTextConfirm: (String) -> Unit = {},
@@ -219,7 +219,7 @@ object AlertDialogHelper {
         confirmText: String = "",
         dismissText: String? = null,
         isDigit: Boolean = false,
-        isLatterOrDigit: Boolean = false,
+        isLetterOrDigit: Boolean = false,
         limitLetters: Int? = null,
         onConfirm: (String) -> Unit,
         onDismiss: () -> Unit,
@@ -283,12 +283,12 @@ object AlertDialogHelper {
                             onValueChange = { editedMessage = it },
                             minLines = 8,
                             keyboardOptions = when {
-                                // isDigit wins over isLatterOrDigit. These options only choose the
+                                // isDigit wins over isLetterOrDigit. These options only choose the
                                 // keyboard and filter nothing, so letters can still be pasted or
                                 // typed.
                                 isDigit -> KeyboardOptions(keyboardType = KeyboardType.Number, autoCorrect = false)
 
-                                isLatterOrDigit -> KeyboardOptions(imeAction = ImeAction.Done)
+                                isLetterOrDigit -> KeyboardOptions(imeAction = ImeAction.Done)
 
                                 else -> KeyboardOptions(imeAction = ImeAction.Done)
                             },

@@ -36,7 +36,7 @@ class CustomEditAlertDialogContent(
     private val title: String?,
     private val isDigit: Boolean,
     private val limitLetters: Int?,
-    private val isLatterOrDigit: Boolean,
+    private val isLetterOrDigit: Boolean,
     private val inputValue: MutableState<String>,
     private val dismissText: String?,
     private val onDismiss: () -> Unit,
@@ -78,13 +78,13 @@ class CustomEditAlertDialogContent(
                         if (limitLetters != null && newValue.length > limitLetters) return@OutlinedTextField
 
                         val filtered = when {
-                            // When isDigit is set, this rule wins over isLatterOrDigit. Only
+                            // When isDigit is set, this rule wins over isLetterOrDigit. Only
                             // digits and '.' are kept, so "12a.5" becomes "12.5". The number
                             // keyboard alone does not stop pasted text.
                             isDigit -> newValue.filter { it.isDigit() || it == '.' }
                             // Letters are limited to ASCII A–Z and a–z, but isDigit also accepts
                             // non-ASCII digits. For example, "ab-1é" becomes "ab1".
-                            isLatterOrDigit -> newValue.filter { c -> c in 'A'..'Z' || c in 'a'..'z' || c.isDigit() }
+                            isLetterOrDigit -> newValue.filter { c -> c in 'A'..'Z' || c in 'a'..'z' || c.isDigit() }
                             else -> newValue
                         }
                         inputValue.value = filtered

@@ -28,7 +28,7 @@ fun StatusBar(
         modifier = modifier
             .background(
                 colorResource(
-                    id = getColorFormVehicleState(
+                    id = getColorFromVehicleState(
                         mqttConnected = mqttConnected,
                         isPreparing = isPreparing,
                         driveMode = driveMode,
@@ -41,7 +41,7 @@ fun StatusBar(
     ) {
         Text(
             text = stringResource(
-                id = getHintFormVehicleState(
+                id = getHintFromVehicleState(
                     mqttConnected = mqttConnected,
                     isPreparing = isPreparing,
                     driveMode = driveMode,
@@ -58,11 +58,11 @@ fun StatusBar(
 }
 
 /**
- * Must keep the same branch order as getHintFormVehicleState so that the bar color always matches
+ * Must keep the same branch order as getHintFromVehicleState so that the bar color always matches
  * its text. An e-stop outranks a lost MQTT link, which outranks preparing, which outranks
  * driveMode.
  */
-fun getColorFormVehicleState(
+fun getColorFromVehicleState(
     mqttConnected: Boolean,
     isPreparing: Boolean,
     driveMode: Int?,
@@ -100,10 +100,10 @@ fun getColorFormVehicleState(
     }
 
 /**
- * Mirrors getColorFormVehicleState branch for branch. Change both together, or the color and hint
+ * Mirrors getColorFromVehicleState branch for branch. Change both together, or the color and hint
  * will disagree.
  */
-fun getHintFormVehicleState(
+fun getHintFromVehicleState(
     mqttConnected: Boolean,
     isPreparing: Boolean,
     driveMode: Int?,

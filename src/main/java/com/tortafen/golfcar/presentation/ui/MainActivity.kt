@@ -78,7 +78,7 @@ class MainActivity : BaseComponentActivity() {
 
         // init returns 0 on success. Any other value is an error code, and isInitSuccess stays
         // false.
-        HciTtsHelper.INSTANCE.init(this).let {
+        HciTtsHelper.init(this).let {
             if (it == 0){
                 isInitSuccess = true
                 DebugHelper.debugLog(TAG, "HciTtsHelper init success")
@@ -101,7 +101,7 @@ class MainActivity : BaseComponentActivity() {
         DebugHelper.debugLog("TAG", "onDestroy: MainActivity is being destroyed")
         stopKwService()
         stopMqttService()
-        HciTtsHelper.INSTANCE.release()
+        HciTtsHelper.release()
         unregisterReceiver(mBroadcast)
 
         // Kills this process, so it has to stay last: the service stop intents, TTS release and

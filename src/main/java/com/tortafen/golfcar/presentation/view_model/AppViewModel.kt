@@ -150,7 +150,7 @@ class AppViewModel : ViewModel() {
                 // Reads the flag from the already-updated state. Speech plays only while
                 // voiceHintEvent has left hints on.
                 if (state.value.isVoiceHintOn) {
-                    HciTtsHelper.INSTANCE.play(event.message)
+                    HciTtsHelper.play(event.message)
                 }
             }
 

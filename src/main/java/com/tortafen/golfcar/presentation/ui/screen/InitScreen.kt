@@ -123,7 +123,7 @@ fun InitScreen(onHome: () -> Unit) {
                     } else {
                         // The name and password are stored before the login event and the hint are
                         // raised, and the screen navigates away only after both events are queued.
-                        settingCarManeAndPwd(carName.value, password.value)
+                        settingCarNameAndPwd(carName.value, password.value)
                         model.onTriggerAppEvent(AppEvent.loginEvent(true))
                         model.onTriggerAppEvent(
                             AppEvent.delayedHintMessage(
@@ -238,7 +238,7 @@ fun InitScreen(onHome: () -> Unit) {
  * Writes both values through the application context and does no validation of its own, so callers
  * must check the inputs first.
  */
-private fun settingCarManeAndPwd(carName: String, pwd: String) {
+private fun settingCarNameAndPwd(carName: String, pwd: String) {
     SettingManager.setCarName(MyApplication.appContext, carName)
     SettingManager.setCarPassword(MyApplication.appContext, pwd)
 }

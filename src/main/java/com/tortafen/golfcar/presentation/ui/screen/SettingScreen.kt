@@ -287,7 +287,7 @@ private fun getNextArrowImage() {
  */
 @Composable
 private fun selectLanguageMode(modifier: Modifier) {
-    val context = MyApplication.getAppContext()
+    val context = MyApplication.appContext
     // Seeded from SettingManager only once, when this first enters composition. A change made
     // elsewhere is not picked up while it stays composed.
     var state by remember { mutableStateOf(SettingManager.getLanguageChinese(context)) }
@@ -339,7 +339,7 @@ private fun selectLanguageMode(modifier: Modifier) {
  */
 @Composable
 private fun selectVoiceHintMode(model: AppViewModel) {
-    val context = MyApplication.getAppContext()
+    val context = MyApplication.appContext
     // Like the language selector, this is read from SettingManager only once per composition
     // lifetime.
     var state by remember { mutableStateOf(SettingManager.getVoiceHintOnOFF(context)) }

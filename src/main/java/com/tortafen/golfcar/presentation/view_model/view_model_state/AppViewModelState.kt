@@ -27,7 +27,7 @@ data class AppViewModelState(
 
 
 //====== Top Alert Dialog ======
-    var isShowTopAlertdDialog: Boolean = false,
+    var isShowTopAlertDialog: Boolean = false,
     var topAlertDialogString: String = "",
 //==============================
 
@@ -65,5 +65,5 @@ data class AppViewModelState(
 
     var updateRouteFilePath: List<String>? = null,
 
-    var isVoiceHintOn :Boolean = SettingManager.getVoiceHintOnOFF(MyApplication.getAppContext())
+    var isVoiceHintOn :Boolean = SettingManager.getVoiceHintOnOFF(MyApplication.appContext)
 )

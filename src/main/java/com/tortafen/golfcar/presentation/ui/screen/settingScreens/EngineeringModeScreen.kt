@@ -241,7 +241,7 @@ fun EngineeringModeScreen(
                             content = "",
                             confirmText = confirmButtonText,
                             dismissText = dismissButtonText,
-                            isLatterOrDigit = true,
+                            isLetterOrDigit = true,
                             limitLetters = 10
                         )
                         editDialogInfo.value = dialogState
@@ -293,7 +293,7 @@ fun EngineeringModeScreen(
                             content = "",
                             confirmText = confirmButtonText,
                             dismissText = dismissButtonText,
-                            isLatterOrDigit = true,
+                            isLetterOrDigit = true,
                             limitLetters = 10
                         )
 
@@ -413,7 +413,7 @@ fun EngineeringModeScreen(
                 editDialogInfo.value.onDismiss()
             },
             isDigit = editDialogInfo.value.isDigit,
-            isLatterOrDigit = editDialogInfo.value.isLatterOrDigit,
+            isLetterOrDigit = editDialogInfo.value.isLetterOrDigit,
             limitLetters = editDialogInfo.value.limitLetters
         )
     }

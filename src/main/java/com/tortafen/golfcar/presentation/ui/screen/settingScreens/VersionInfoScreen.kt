@@ -242,7 +242,7 @@ fun VersionInfoScreen(
                                 showAdminDialog.value = false
                             },
                             limitLetters = 10,
-                            isLatterOrDigit = true
+                            isLetterOrDigit = true
                         )
                         showAdminDialog.value = true
                     }
@@ -352,7 +352,7 @@ fun VersionInfoScreen(
             confirmText = content.confirmText,
             dismissText = content.dismissText,
             isDigit = content.isDigit,
-            isLatterOrDigit = content.isLatterOrDigit,
+            isLetterOrDigit = content.isLetterOrDigit,
             limitLetters = content.limitLetters,
             onConfirm = {
                 adminDialogContent.value.onEditedTextConfirm(it)

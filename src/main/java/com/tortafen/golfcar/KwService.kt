@@ -37,7 +37,7 @@ import org.koin.android.ext.android.get
 
 class KwService: LifecycleService() {
 
-    private val TAG = this.javaClass.simpleName
+    private val TAG = javaClass.simpleName
 
     private val sharedViewModel by lazy {
         get<SharedViewModel>()

@@ -96,7 +96,7 @@ class UpdateHelper {
         try {
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            val uri = FileProvider.getUriForFile(activity, "com.tortafen.golfcar.fileProvider", file);
+            val uri = FileProvider.getUriForFile(activity, "com.tortafen.golfcar.fileProvider", file)
             install.setDataAndType(uri, "application/vnd.android.package-archive")
             activity.startActivity(install)
 

@@ -161,13 +161,11 @@ object AzureIotHubManager {
             methodPayload: DirectMethodPayload?,
             context: Any?
         ): DirectMethodResponse {
-            val dmr: DirectMethodResponse
-            dmr = if (methodName == "performAction") {
+            return if (methodName == "performAction") {
                 DirectMethodResponse(METHOD_SUCCESS, null)
             } else {
                 DirectMethodResponse(METHOD_NOT_DEFINED, null)
             }
-            return dmr
         }
     }
 }

@@ -78,7 +78,7 @@ object Utility {
                     // Returns the first non-loopback IPv4 address in interface enumeration order.
                     // IPv6 addresses are skipped.
                     if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
-                        return inetAddress.getHostAddress()
+                        return inetAddress.hostAddress
                     }
                 }
             }

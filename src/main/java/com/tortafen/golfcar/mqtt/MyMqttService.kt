@@ -45,18 +45,15 @@ class MyMqttService : LifecycleService(), MqttListener {
     var myMqtt: MyMqtt? = null
 
     private val appViewModel: AppViewModel by lazy {
-        val scope = getKoin()
-        scope.get<AppViewModel>()
+        getKoin().get<AppViewModel>()
     }
 
     private val sharedViewModel: SharedViewModel by lazy {
-        val scope = getKoin()
-        scope.get<SharedViewModel>()
+        getKoin().get<SharedViewModel>()
     }
 
     private val fileViewModel: FileViewModel by lazy {
-        val scope = getKoin()
-        scope.get<FileViewModel>()
+        getKoin().get<FileViewModel>()
     }
 
     //region Variables

@@ -129,7 +129,6 @@ fun AutoResizeTextHeight(
 
                 while (currentFontSize >= minFontSize) {
                     textPaint.textSize = with(density) { currentFontSize.toPx() }
-                    val textWidth = textPaint.measureText(text)
                     val fontMetrics = textPaint.fontMetrics
                     // top is negative (above the baseline), so this span is the full height from
                     // the highest to the lowest glyph extent.

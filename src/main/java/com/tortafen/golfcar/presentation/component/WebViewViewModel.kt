@@ -90,7 +90,7 @@ class WebViewViewModel(application: Application) : AndroidViewModel(application)
         WebView(application.applicationContext)
             .also {
                 debugLog(TAG, "Creating WebView instance")
-                it.setClipToOutline(true)
+                it.clipToOutline = true
                 it.settings.javaScriptEnabled = true
                 // 允許縮放
                 it.settings.setSupportZoom(true)

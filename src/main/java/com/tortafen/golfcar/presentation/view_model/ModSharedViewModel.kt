@@ -95,7 +95,7 @@ class ModSharedViewModel : ViewModel() {
     val downloadInfo: DownloadInfo
         get() = this.state.value.downloadInfo
 
-    val routeStopInfo: com.tortafen.golfcar.data.RouteStopInfo
+    val routeStopInfo: RouteStopInfo
         get() = this.state.value.routeStopInfo
 
     // Jobs

@@ -26,7 +26,6 @@ import com.tortafen.golfcar.data.VehicleState
 import com.tortafen.golfcar.fence.FenceHelper
 import com.tortafen.golfcar.presentation.view_model.view_model_event.AppEvent
 import com.tortafen.golfcar.presentation.view_model.view_model_event.ShareViewModelEvent
-import com.tortafen.golfcar.presentation.view_model.view_model_state.AppViewModelState
 import com.tortafen.golfcar.route.BusStop
 import com.tortafen.golfcar.route.RouteHelper
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +40,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 class SharedViewModel : ViewModel() {
-    val TAG: String = this.javaClass.getSimpleName()
+    val TAG: String = javaClass.simpleName
 
     // 且第一次碰到「剩餘距離 < 10」的條件時才會「往下執行」觸發事件，之後「剩餘距離 < 10」的條件再成立都不會再觸發事件，除非成功後再被「重設」
     private var hasArrivedSoonTriggered = false
@@ -440,7 +439,7 @@ class SharedViewModel : ViewModel() {
         }
 
         // 檢查是否需要登入
-        if (SettingManager.getLoginNeeded(MyApplication.appContext) && !(MyApplication.appViewModel.state.value as AppViewModelState).isLogin) {
+        if (SettingManager.getLoginNeeded(MyApplication.appContext) && !MyApplication.appViewModel.state.value.isLogin) {
             debugLog(TAG, "Auto driving requires login.")
             onLogin() // 處理登入的 UI 事件
             return

@@ -203,15 +203,13 @@ fun DownloadScreen(
                                 activity!!, sharedViewModel.downloadInfo.value.downloadUrl!!,
                                 sharedViewModel.downloadInfo.value.downloadFileName!!,
                                 progress = { p, fs ->
-                                    val progressUpdate = p.toInt()
                                     DebugHelper.debugLog(
                                         TAG,
-                                        "更新測試: progress:$progressUpdate"
+                                        "更新測試: progress:$p"
                                     )
                                     try {
-                                        // Progress holds a whole percent from 0 to 100; p.toInt()
-                                        // drops any fraction, so 99.9 shows as 99.
-                                        progress = progressUpdate
+                                        // Progress holds a whole percent from 0 to 100.
+                                        progress = p
                                         fileSize =
                                             Utility.getString(R.string.download_file_size) + ": $fs"
                                     } catch (e: Exception) {

@@ -218,7 +218,7 @@ fun InitScreen(onHome: () -> Unit) {
             // the default OK label.
             AlertDialogHelper.CustomAlertDialog(showDialog.value,
                 dialogState.value.title,
-                dialogState.value.content ?: "",
+                dialogState.value.content,
                 dialogState.value.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },
                 dialogState.value.dismissText,
                 {

@@ -140,7 +140,7 @@ fun SettingScreen(
             AlertDialogHelper.CustomAlertDialog(
                 show = showDialog,
                 title = dialogState.title,
-                content = dialogState.content ?: "",
+                content = dialogState.content,
                 confirmText = dialogState.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },
                 dismissText = dialogState.dismissText,
                 onConfirm = {

@@ -149,10 +149,9 @@ fun UpdateScreen(
                                 downloadUrl = sharedViewModel.downloadInfo.value.downloadUrl!!,
                                 fileName = sharedViewModel.downloadInfo.value.downloadFileName!!,
                                 progress = { progressPercent, fileSize ->
-                                    val progressInt = progressPercent.toInt()
-                                    DebugHelper.debugLog(TAG, "更新測試: progress:$progressInt")
+                                    DebugHelper.debugLog(TAG, "更新測試: progress:$progressPercent")
                                     try {
-                                        progress = progressInt
+                                        progress = progressPercent
                                         fileSizeText = "檔案大小: $fileSize"
                                     } catch (e: Exception) {
                                         DebugHelper.debugLog(TAG, "exception: progress error:" + e.message)

@@ -378,7 +378,7 @@ fun EngineeringModeScreen(
         AlertDialogHelper.CustomAlertDialog(
             show = showAlert.value,
             title = alertDialogInfo.value.title,
-            content = alertDialogInfo.value.content ?: "",
+            content = alertDialogInfo.value.content,
             confirmText = if (alertDialogInfo.value.confirmText.isEmpty()) {
                 stringResource(R.string.confirm_ok)
             } else alertDialogInfo.value.confirmText,

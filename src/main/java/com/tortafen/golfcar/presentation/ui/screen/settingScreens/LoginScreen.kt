@@ -248,7 +248,7 @@ fun LoginScreen(
             AlertDialogHelper.CustomAlertDialog(
                 show = showAlert,
                 title = alertDialogState.title,
-                content = alertDialogState.content ?: "",
+                content = alertDialogState.content,
                 confirmText = alertDialogState.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },
                 dismissText = alertDialogState.dismissText,
                 onConfirm = {

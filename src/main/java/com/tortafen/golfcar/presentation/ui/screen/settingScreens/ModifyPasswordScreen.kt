@@ -245,7 +245,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                 AlertDialogHelper.CustomAlertDialog(
                     show = showDialog.value,
                     title = dialogState.value.title,
-                    content = dialogState.value.content ?: "",
+                    content = dialogState.value.content,
                     confirmText = dialogState.value.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },
                     dismissText = dialogState.value.dismissText,
                     onConfirm = remember{{

@@ -327,7 +327,7 @@ fun VersionInfoScreen(
         AlertDialogHelper.CustomAlertDialog(
             show = showDialog.value,
             title = content.title,
-            content = content.content ?: "",
+            content = content.content,
             confirmText = content.confirmText.ifEmpty { stringResource(R.string.confirm_ok) },
             dismissText = content.dismissText,
             onConfirm = {

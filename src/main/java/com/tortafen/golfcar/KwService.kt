@@ -20,6 +20,11 @@ import com.tortafen.golfcar.business.upstream.GpsBean
 import com.tortafen.golfcar.business.upstream.UpdateCanDataJsonPost
 import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.Utility
+import com.tortafen.golfcar.data.ACTION_START_SERVICE
+import com.tortafen.golfcar.data.ACTION_STOP_SERVICE
+import com.tortafen.golfcar.data.KW_SERVICE_NOTIFICATION_CHANNEL_ID
+import com.tortafen.golfcar.data.KW_SERVICE_NOTIFICATION_CHANNEL_NAME
+import com.tortafen.golfcar.data.KW_SERVICE_NOTIFICATION_ID
 import com.tortafen.golfcar.presentation.view_model.FileViewModel
 import com.tortafen.golfcar.presentation.view_model.SharedViewModel
 import com.microsoft.azure.sdk.iot.device.transport.IotHubConnectionStatus
@@ -107,10 +112,10 @@ class KwService: LifecycleService() {
 
         intent?.let {
             when (it.action) {
-                "ACTION_START_OR_RESUME_SERVICE" -> {
+                ACTION_START_SERVICE -> {
                     startForegroundService()
                 }
-                "ACTION_STOP_SERVICE" -> {
+                ACTION_STOP_SERVICE -> {
                     // This stops the timer and the service. The GPS loop ends only when onDestroy
                     // cancels serviceJob.
                     stopScheduledExecutor()
@@ -125,15 +130,15 @@ class KwService: LifecycleService() {
 
     private fun startForegroundService() {
         val channel =
-            NotificationChannel("kw_service_channel_id", "kw_service_channel_name", NotificationManager.IMPORTANCE_LOW)
+            NotificationChannel(KW_SERVICE_NOTIFICATION_CHANNEL_ID, KW_SERVICE_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW)
         notificationManager.createNotificationChannel(channel)
-        val notification = NotificationCompat.Builder(this, "kw_service_channel_id")
+        val notification = NotificationCompat.Builder(this, KW_SERVICE_NOTIFICATION_CHANNEL_ID)
             .setContentTitle(getString(R.string.app_name))
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .build()
         // The same ID 101 is used for both calls, so they show a single notification.
-        notificationManager.notify(101, notification)
-        startForeground(101, notification)
+        notificationManager.notify(KW_SERVICE_NOTIFICATION_ID, notification)
+        startForeground(KW_SERVICE_NOTIFICATION_ID, notification)
     }
 
     private fun updateCanData(canBeans: ArrayList<CanBean>, gpsBeans: ArrayList<GpsBean>) {
@@ -238,7 +243,7 @@ class KwService: LifecycleService() {
         if(AzureIotHubHelper.getDeviceClient() != null) {
             try {
                 AzureIotHubHelper.closeCurrentDeviceClient()
-                DebugHelper.debugLog("KwService","close Current Client")
+                DebugHelper.debugLog(TAG,"close Current Client")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -267,7 +272,7 @@ class KwService: LifecycleService() {
 
 
     private fun genNewToken() {
-        DebugHelper.debugLog("KwService", "genNewToken")
+        DebugHelper.debugLog(TAG, "genNewToken")
 
         // A token is requested only when both the license plate and the hardware ID are available.
         // Otherwise the method only logs.

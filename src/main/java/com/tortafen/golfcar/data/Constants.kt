@@ -53,11 +53,7 @@ const val WebViewZoomLevelMin = 10.0
 
 val ROUTE_FILE_NAME = "LocalRouteInfo.json"
 val FENCE_FILE_NAME = "FenceInfo.json"
-/**
- * This repeats the two file name literals above, so renaming either file means changing both
- * places.
- */
-val UpdateFilesFromUSB = listOf("LocalRouteInfo.json", "FenceInfo.json")
+val UpdateFilesFromUSB = listOf(ROUTE_FILE_NAME, FENCE_FILE_NAME)
 const val MAX_INPUT_PASSWORD_LENGTH = 10
 
 const val MAP_URL = "file:///android_asset/browser/index.html"

@@ -16,11 +16,23 @@ import com.tortafen.golfcar.R
 import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
+import com.tortafen.golfcar.data.ACTION_START_SERVICE
+import com.tortafen.golfcar.data.ACTION_STOP_SERVICE
 import com.tortafen.golfcar.data.DestinationInfo
 import com.tortafen.golfcar.data.DeviceHealth
 import com.tortafen.golfcar.data.GnssData
+import com.tortafen.golfcar.data.MQTT_NOTIFICATION_CHANNEL_ID
+import com.tortafen.golfcar.data.MQTT_NOTIFICATION_CHANNEL_NAME
+import com.tortafen.golfcar.data.MQTT_NOTIFICATION_ID
+import com.tortafen.golfcar.data.MQTT_SubTopic_GNSS_Data
+import com.tortafen.golfcar.data.MQTT_SubTopic_Objects_Detection
+import com.tortafen.golfcar.data.MQTT_SubTopic_Planning_Result
+import com.tortafen.golfcar.data.MQTT_SubTopic_Planning_State
+import com.tortafen.golfcar.data.MQTT_SubTopic_Vehicle_Health
+import com.tortafen.golfcar.data.MQTT_SubTopic_Vehicle_State
 import com.tortafen.golfcar.data.PlanningResult
 import com.tortafen.golfcar.data.VehicleState
+import com.tortafen.golfcar.data.port
 import com.tortafen.golfcar.presentation.view_model.AppViewModel
 import com.tortafen.golfcar.presentation.view_model.FileViewModel
 import com.tortafen.golfcar.presentation.view_model.SharedViewModel
@@ -58,7 +70,7 @@ class MyMqttService : LifecycleService(), MqttListener {
 
     //region Variables
     val defaultIp = SettingManager.getMqttIp(MyApplication.appContext)
-    var MQTT_URL: String = "tcp://${defaultIp}:1883"
+    var MQTT_URL: String = "tcp://${defaultIp}:$port"
 
     /**
      * Once true, this blocks reconnects, publishes and IP-change reconnects until a new START
@@ -70,7 +82,7 @@ class MyMqttService : LifecycleService(), MqttListener {
     private var mqttIpJob: Job? = null
 
     private val notificationBuilder by lazy {
-        NotificationCompat.Builder(this, "mqtt_channel_id").apply {
+        NotificationCompat.Builder(this, MQTT_NOTIFICATION_CHANNEL_ID).apply {
             setContentTitle("golfCar")
             setSmallIcon(R.mipmap.ic_launcher)
         }
@@ -95,12 +107,12 @@ class MyMqttService : LifecycleService(), MqttListener {
 
         intent?.let {
             when (it.action) {
-                "ACTION_START_OR_RESUME_SERVICE" -> {
+                ACTION_START_SERVICE -> {
                     isServiceStopped = false
                     startForegroundService()
                 }
 
-                "ACTION_STOP_SERVICE" -> {
+                ACTION_STOP_SERVICE -> {
                     isServiceStopped = true
                     DebugHelper.debugLog(TAG, "Handling STOP. Comparing lastStartId (${lastStartId.get()}) with current startId ($startId)")
 
@@ -128,7 +140,7 @@ class MyMqttService : LifecycleService(), MqttListener {
         createNotificationChannel()
         // Id 100 must match the cancel in stopAndRelease, and the channel id must match the
         // builder's "mqtt_channel_id".
-        startForeground(100, notificationBuilder.build())
+        startForeground(MQTT_NOTIFICATION_ID, notificationBuilder.build())
     }
 
     /**
@@ -137,7 +149,7 @@ class MyMqttService : LifecycleService(), MqttListener {
      */
     private fun stopAndRelease() {
         myMqtt?.close()
-        notificationManager.cancel(100)
+        notificationManager.cancel(MQTT_NOTIFICATION_ID)
         stopForeground(true) // 使用 stopForeground 確保移除通知
         DebugHelper.debugLog(TAG, "Service Stopped")
 
@@ -148,7 +160,7 @@ class MyMqttService : LifecycleService(), MqttListener {
     private fun createNotificationChannel() {
         // Recreating an existing channel has no effect, so calling this on every start is
         // harmless.
-        val channel = NotificationChannel("mqtt_channel_id", "mqtt_channel", NotificationManager.IMPORTANCE_LOW)
+        val channel = NotificationChannel(MQTT_NOTIFICATION_CHANNEL_ID, MQTT_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW)
         notificationManager.createNotificationChannel(channel)
     }
 
@@ -164,12 +176,12 @@ class MyMqttService : LifecycleService(), MqttListener {
         // Subscriptions are sent again on every connect, including reconnects and IP changes, all
         // at QoS 0.
         myMqtt?.let {
-            it.subscribeTopic("/gnss_data", 0)
-            it.subscribeTopic("/vehicle/state", 0)
-            it.subscribeTopic("/vehicle/health", 0)
-            it.subscribeTopic("/objects/detection", 0)
-            it.subscribeTopic("/planning/state", 0)
-            it.subscribeTopic("/planning_result", 0)
+            it.subscribeTopic(MQTT_SubTopic_GNSS_Data, 0)
+            it.subscribeTopic(MQTT_SubTopic_Vehicle_State, 0)
+            it.subscribeTopic(MQTT_SubTopic_Vehicle_Health, 0)
+            it.subscribeTopic(MQTT_SubTopic_Objects_Detection, 0)
+            it.subscribeTopic(MQTT_SubTopic_Planning_State, 0)
+            it.subscribeTopic(MQTT_SubTopic_Planning_Result, 0)
             DebugHelper.debugLog(TAG, "MQTT Subscribed to topics")
         }
     }
@@ -204,7 +216,7 @@ class MyMqttService : LifecycleService(), MqttListener {
 
         // An unlisted topic is only written to the log and raises no event.
         when (topic) {
-            "/gnss_data" -> {
+            MQTT_SubTopic_GNSS_Data -> {
                 // 定位：GNSS data
                 val data = try {
                     // Gson returns null for empty input; the !! turns that into an exception, so
@@ -218,7 +230,7 @@ class MyMqttService : LifecycleService(), MqttListener {
                 sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.updatePosition(data))
             }
 
-            "/planning_result" -> {
+            MQTT_SubTopic_Planning_Result -> {
                 // 取得path planning結果
                 val result = try {
                     Gson().fromJson(jsonString, PlanningResult::class.java)!!
@@ -230,7 +242,7 @@ class MyMqttService : LifecycleService(), MqttListener {
                 sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.updatePlanningResult(result))
             }
 
-            "/planning/state" -> {
+            MQTT_SubTopic_Planning_State -> {
                 // 取得path planning Info
                 val info = try {
                     Gson().fromJson(jsonString, DestinationInfo::class.java)!!
@@ -242,7 +254,7 @@ class MyMqttService : LifecycleService(), MqttListener {
                 sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.updateRemainingDestinationInfo(info))
             }
 
-            "/vehicle/health" -> {
+            MQTT_SubTopic_Vehicle_Health -> {
                 // 取得車輛健康狀態資訊
                 val health = try {
                     Gson().fromJson(jsonString, DeviceHealth::class.java)!!
@@ -254,7 +266,7 @@ class MyMqttService : LifecycleService(), MqttListener {
                 sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.updateDeviceStatus(health))
             }
 
-            "/vehicle/state" -> {
+            MQTT_SubTopic_Vehicle_State -> {
                 // 取得車輛狀態
                 DebugHelper.debugLog(TAG, "Received Vehicle State: $jsonString")
                 // A parse failure returns from onReceive, so no stale or partial state is
@@ -307,7 +319,7 @@ class MyMqttService : LifecycleService(), MqttListener {
                 DebugHelper.debugLog(TAG, "observeMqttIpChange: mqttIp=${mqttIp}")
                 // Every emitted IP rebuilds the URL and forces a reconnect, even when the client
                 // is already connected.
-                MQTT_URL = "tcp://${mqttIp}:1883"
+                MQTT_URL = "tcp://${mqttIp}:$port"
                 reconnectWithNewIp(MQTT_URL)
             }
         }

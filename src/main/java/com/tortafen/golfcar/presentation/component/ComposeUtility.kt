@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.navigation.NavController
 import coil.compose.rememberAsyncImagePainter
+import com.tortafen.golfcar.presentation.navigation.MainNavigation
 import com.tortafen.golfcar.presentation.view_model.SharedViewModel
 import org.koin.compose.koinInject
 
@@ -24,8 +25,8 @@ object ComposeUtility {
             if ((model.vehicleState.value.speed?.toInt() ?: 0) != 0)
                 // Skipping this when already on "driving" avoids clearing the back stack again on
                 // every speed change.
-                if (navController.currentBackStackEntry?.destination?.route != "driving") {
-                    navController.navigate("driving") {
+                if (navController.currentBackStackEntry?.destination?.route != MainNavigation.Driving.route) {
+                    navController.navigate(MainNavigation.Driving.route) {
                         // 清除當前backStack
                         popUpTo(0)
                         // 避免在堆棧中創建多個相同目的地的實例

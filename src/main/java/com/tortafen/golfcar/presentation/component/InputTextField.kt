@@ -36,7 +36,7 @@ fun InputTextField(
     value: String,
     onValueChange: (String) -> Unit,
     hint: String = "",
-    fontSize: TextUnit = TextStyleHelper.getTextUnit("textTypeContent"),
+    fontSize: TextUnit = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT),
     cornerRadius: Dp = dimensionResource(id = R.dimen.btn_radius_size),
     borderColor: Color = Color.Gray,
     textColor: Color = Color.Black,

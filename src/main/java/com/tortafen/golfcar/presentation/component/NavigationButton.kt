@@ -64,7 +64,7 @@ fun NavigationButton(
                 contentScale = ContentScale.Inside
             )
             Text(
-                text = text, fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                text = text, fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                 textAlign = TextAlign.Center
             )
         }

@@ -11,6 +11,9 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import com.tortafen.golfcar.R
+import com.tortafen.golfcar.data.VehicleStateAutoDriving
+import com.tortafen.golfcar.data.VehicleStateError
+import com.tortafen.golfcar.data.VehicleStateManualDriving
 
 /**
  * The color and the hint come from the same five inputs, so a state change updates both at once.
@@ -51,7 +54,7 @@ fun StatusBar(
             ),
             modifier = Modifier.fillMaxWidth(),
             color = colorResource(id = R.color.colorWhite),
-            fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+            fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
             textAlign = TextAlign.Center
         )
     }
@@ -76,11 +79,11 @@ fun getColorFromVehicleState(
     } else if (isPreparing) {
         R.color.colorGray5
     } else {
-        if (driveMode == 3) {
+        if (driveMode == VehicleStateError) {
             R.color.colorStatusBarRed
-        } else if (driveMode == 1) {
+        } else if (driveMode == VehicleStateAutoDriving) {
             R.color.colorStatusBarBlue
-        } else if (driveMode == 4) {
+        } else if (driveMode == VehicleStateManualDriving) {
             if (speed != null) {
                 if (speed == 0) {
                     R.color.colorStatusBarGreen
@@ -117,11 +120,11 @@ fun getHintFromVehicleState(
     if (isPreparing) {
         R.string.vehicle_state_preparing
     } else {
-        if (driveMode == 3) {
+        if (driveMode == VehicleStateError) {
             R.string.vehicle_state_error
-        } else if (driveMode == 1) {
+        } else if (driveMode == VehicleStateAutoDriving) {
             R.string.vehicle_state_auto_driving
-        } else if (driveMode == 4) {
+        } else if (driveMode == VehicleStateManualDriving) {
             if (speed != null) {
                 if (speed == 0) {
                     R.string.vehicle_state_ready

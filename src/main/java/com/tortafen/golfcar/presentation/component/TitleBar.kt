@@ -83,7 +83,7 @@ fun TitleBar(modifier: Modifier) {
             Text(
                 text = carName,
                 color = colorResource(id = R.color.colorWhite),
-                fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                 textAlign = TextAlign.Center,
             )
         }
@@ -93,7 +93,7 @@ fun TitleBar(modifier: Modifier) {
             text = appViewModel.state.value.currentTime,
             modifier = Modifier.align(Alignment.Center),
             color = colorResource(id = R.color.colorWhite),
-            fontSize = TextStyleHelper.getTextUnit("textTypeTitle")
+            fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE)
         )
 
         // Vehicle power, lidar, radar
@@ -123,7 +123,7 @@ fun TitleBar(modifier: Modifier) {
             Text(
                 text = vehiclePower.value,
                 color = colorResource(id = R.color.colorWhite),
-                fontSize = TextStyleHelper.getTextUnit("textTypeTitle")
+                fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE)
             )
             Spacer(modifier = Modifier.size(dimensionResource(R.dimen.component_spacer)))
             val lidarIcon = when (isLidarOk.value) {

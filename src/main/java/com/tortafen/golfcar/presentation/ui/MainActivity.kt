@@ -33,6 +33,8 @@ import com.tortafen.golfcar.business.UpstreamViewModel
 import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
+import com.tortafen.golfcar.data.ACTION_START_SERVICE
+import com.tortafen.golfcar.data.ACTION_STOP_SERVICE
 import com.tortafen.golfcar.data.FleetMsAppVersion
 import com.tortafen.golfcar.data.UpdateFilesFromUSB
 import com.tortafen.golfcar.fence.FenceHelper
@@ -220,7 +222,7 @@ class MainActivity : BaseComponentActivity() {
 
     private fun startKwService() {
         Intent(this, KwService::class.java).apply {
-            action = "ACTION_START_OR_RESUME_SERVICE"
+            action = ACTION_START_SERVICE
             startService(this)
         }
     }
@@ -228,7 +230,7 @@ class MainActivity : BaseComponentActivity() {
     private fun startMqttService(){
         DebugHelper.debugLog("Mqtt", "startMqttService")
         Intent(this, MyMqttService::class.java).apply {
-            action = "ACTION_START_OR_RESUME_SERVICE"
+            action = ACTION_START_SERVICE
             startService(this)
         }
     }
@@ -239,7 +241,7 @@ class MainActivity : BaseComponentActivity() {
      */
     private fun stopKwService() {
         Intent(this, KwService::class.java).apply {
-            action = "ACTION_STOP_SERVICE"
+            action = ACTION_STOP_SERVICE
             startService(this)
         }
     }
@@ -251,7 +253,7 @@ class MainActivity : BaseComponentActivity() {
     private fun stopMqttService(){
         DebugHelper.debugLog("Mqtt", "stopMqttService")
         Intent(this, MyMqttService::class.java).apply {
-            action = "ACTION_STOP_SERVICE"
+            action = ACTION_STOP_SERVICE
             startService(this)
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.tortafen.golfcar.common.DebugHelper
+import com.tortafen.golfcar.data.VehicleStateAutoDriving
 import com.tortafen.golfcar.presentation.navigation.MainNavigation
 import com.tortafen.golfcar.presentation.view_model.AppViewModel
 import com.tortafen.golfcar.presentation.view_model.SharedViewModel
@@ -50,7 +51,7 @@ fun observeAutoButton(
     val vehicleState = sharedViewModel.vehicleState.value
     if (vehicleState.autoButton != 1) return
 
-    if (vehicleState.estopButton == 1 || vehicleState.driveMode == 1 ||
+    if (vehicleState.estopButton == 1 || vehicleState.driveMode == VehicleStateAutoDriving ||
         sharedViewModel.isWaitingAutoDrivingPreparing.value ||
         navBackStackEntry?.destination?.route == MainNavigation.Init.route
     ) {

@@ -16,6 +16,8 @@ import com.tortafen.golfcar.data.DeviceHealth
 import com.tortafen.golfcar.data.DownloadInfo
 import com.tortafen.golfcar.data.GnssData
 import com.tortafen.golfcar.data.LimitedSpeed
+import com.tortafen.golfcar.data.MQTT_PubTopic_Limited_Speed
+import com.tortafen.golfcar.data.MQTT_PubTopic_Next_Station
 import com.tortafen.golfcar.data.MqttPayload
 import com.tortafen.golfcar.data.NextStation
 import com.tortafen.golfcar.data.PlanningResult
@@ -336,7 +338,7 @@ class ModSharedViewModel : ViewModel() {
         val leftDistance = destinationInfo.leftDistance
 
         // Arriving-soon check (<10.0), triggered once per stop
-        if (!hasArrivedSoonTriggered && leftDistance != null && leftDistance < 10.0) {
+        if (!hasArrivedSoonTriggered && leftDistance != null && leftDistance < RouteHelper.NEXT_STOP_DISTANCE) {
             hasArrivedSoonTriggered = true
             debugLog(TAG, "Approaching destination (<10m), triggering event.")
 
@@ -580,7 +582,7 @@ class ModSharedViewModel : ViewModel() {
             repeat(20) {
                 if (isActive) {
                     debugLog(TAG, "sendStopName($it): $stopName")
-                    _mqttPubRequestFlow.emit(MqttPayload("/reserve_station", json))
+                    _mqttPubRequestFlow.emit(MqttPayload(MQTT_PubTopic_Next_Station, json))
                     // delay is cancellable, so a newer stop name or onCleared stops the loop here,
                     // between sends.
                     delay(3000)
@@ -596,7 +598,7 @@ class ModSharedViewModel : ViewModel() {
             // Unlike the stop name, the limited speed is emitted once with no retries.
             if (isActive) {
                 debugLog(TAG, "sendLimitedSpeed: ($limitedSpeed)")
-                _mqttPubRequestFlow.emit(MqttPayload("/limited_speed", json))
+                _mqttPubRequestFlow.emit(MqttPayload(MQTT_PubTopic_Limited_Speed, json))
             }
         }
     }

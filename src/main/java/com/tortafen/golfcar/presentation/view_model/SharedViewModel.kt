@@ -16,6 +16,9 @@ import com.tortafen.golfcar.data.DeviceHealth
 import com.tortafen.golfcar.data.DownloadInfo
 import com.tortafen.golfcar.data.GnssData
 import com.tortafen.golfcar.data.LimitedSpeed
+import com.tortafen.golfcar.data.MQTT_PubTopic_Limited_Speed
+import com.tortafen.golfcar.data.MQTT_PubTopic_Next_Station
+import com.tortafen.golfcar.data.MQTT_PubTopic_Start
 import com.tortafen.golfcar.data.MqttPayload
 import com.tortafen.golfcar.data.NextStation
 import com.tortafen.golfcar.data.PlanningResult
@@ -628,7 +631,7 @@ class SharedViewModel : ViewModel() {
                 debugLog(TAG, "sendGoCmd to IPC : $jsonMsg")
                 _mqttPubRequestFlow.emit(
                     MqttPayload(
-                        "/start",
+                        MQTT_PubTopic_Start,
                         jsonMsg
                     )
                 )
@@ -641,7 +644,7 @@ class SharedViewModel : ViewModel() {
                         debugLog(TAG, "sendStopName to IPC($index): $stopName")
                         _mqttPubRequestFlow.emit(
                             MqttPayload(
-                                "/reserve_station",
+                                MQTT_PubTopic_Next_Station,
                                 jsonMsg
                             )
                         )
@@ -665,7 +668,7 @@ class SharedViewModel : ViewModel() {
                 debugLog(TAG, "sendLimitedSpeed: ($limitedSpeed)")
                 _mqttPubRequestFlow.emit(
                     MqttPayload(
-                        "/limited_speed",
+                        MQTT_PubTopic_Limited_Speed,
                         jsonMsg
                     )
                 )

@@ -32,7 +32,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.tortafen.golfcar.R
 import com.tortafen.golfcar.business.UpstreamViewModel
+import com.tortafen.golfcar.data.MAP_URL
+import com.tortafen.golfcar.data.VehicleStateAutoDriving
+import com.tortafen.golfcar.data.WebViewZoomLevelDefault
+import com.tortafen.golfcar.data.WebViewZoomLevelNavi
 import com.tortafen.golfcar.presentation.component.BottomNavigationBar
+import com.tortafen.golfcar.presentation.component.DRIVING_SCREEN
 import com.tortafen.golfcar.presentation.component.SharedWebViewRow
 import com.tortafen.golfcar.presentation.component.StatusBar
 import com.tortafen.golfcar.presentation.component.TextStyleHelper
@@ -69,12 +74,12 @@ fun DrivingScreen(
         if (!sharedViewModel.routeState.value.hasRoute) {
             webViewController.value?.jsInitMap()
             delay(1000)
-            zoomLevel.value = 14.2
+            zoomLevel.value = WebViewZoomLevelDefault
         } else {
             sharedViewModel.routeState.value.selectedRouteId?.let {
                 webViewController.value?.jsStartNavigation(routeId = it)
                 delay(1000)
-                zoomLevel.value = 22.0
+                zoomLevel.value = WebViewZoomLevelNavi
             }
         }
     }
@@ -153,7 +158,7 @@ fun DrivingScreen(
             } else
                 SharedWebViewRow(
                     modifier = Modifier.fillMaxSize(),
-                    url = "file:///android_asset/browser/index.html",
+                    url = MAP_URL,
                     pageId = "driving",
                     info = sharedViewModel.positionInfo.value,
                     isNeedUpdatePosition = true,
@@ -186,7 +191,7 @@ fun DrivingScreen(
 
         BottomNavigationBar(
             modifier = Modifier.weight(1f),
-            currentPage = "Driving",
+            currentPage = DRIVING_SCREEN,
             onHomeClick = {
                 if ((sharedViewModel.vehicleState.value.speed?.toInt() ?: 0) == 0) { onHome() }
             },
@@ -214,7 +219,7 @@ private fun InfoPanel(
     ) {
         // Next stop and remaining distance are shown only when driveMode is 1. In any other mode
         // only the speed row remains.
-        if (sharedViewModel.vehicleState.value.driveMode == 1) {
+        if (sharedViewModel.vehicleState.value.driveMode == VehicleStateAutoDriving) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
@@ -222,14 +227,14 @@ private fun InfoPanel(
                 Text(
                     text = stringResource(R.string.driving_screen_go_first_stop),
                     color = colorResource(R.color.colorGray2),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     maxLines = 1,
                 )
                 Spacer(modifier = Modifier.weight(1f))
                 Text(
                     text = sharedViewModel.routeState.value.nextBusStop?.name ?: "",
                     color = colorResource(R.color.colorBlack),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     maxLines = 1,
                 )
             }
@@ -247,7 +252,7 @@ private fun InfoPanel(
                 Text(
                     text = stringResource(R.string.driving_screen_remain_dis),
                     color = colorResource(R.color.colorGray2),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     maxLines = 1,
                 )
                 Spacer(modifier = Modifier.weight(1f))
@@ -262,7 +267,7 @@ private fun InfoPanel(
                         "${String.format("%.1f", (sharedViewModel.planningState.value.leftDistance ?: 0.0) * 1.09361)} 碼"
                     },
                     color = colorResource(R.color.colorBlack),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     maxLines = 1,
                 )
                 Spacer(
@@ -288,7 +293,7 @@ private fun InfoPanel(
             Text(
                 text = stringResource(R.string.driving_screen_car_speed),
                 color = colorResource(R.color.colorGray2),
-                fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                 maxLines = 1,
             )
             Spacer(modifier = Modifier.weight(1f))
@@ -297,7 +302,7 @@ private fun InfoPanel(
             Text(
                 text = "${sharedViewModel.vehicleState.value.speed?.toInt() ?: 0} km/h",
                 color = colorResource(R.color.colorBlack),
-                fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                 maxLines = 1,
             )
         }

@@ -42,9 +42,13 @@ import coil.compose.rememberAsyncImagePainter
 import com.tortafen.golfcar.R
 import com.tortafen.golfcar.business.UpstreamViewModel
 import com.tortafen.golfcar.common.DebugHelper
+import com.tortafen.golfcar.data.LOCAL_PIC_PATH
+import com.tortafen.golfcar.data.MAP_URL
+import com.tortafen.golfcar.data.VehicleStateAutoDriving
 import com.tortafen.golfcar.presentation.component.AlertDialogHelper
 import com.tortafen.golfcar.presentation.component.BottomNavigationBar
 import com.tortafen.golfcar.presentation.component.ComposeUtility
+import com.tortafen.golfcar.presentation.component.HOME_SCREEN
 import com.tortafen.golfcar.presentation.component.SharedWebViewRow
 import com.tortafen.golfcar.presentation.component.StatusBar
 import com.tortafen.golfcar.presentation.component.TextStyleHelper
@@ -105,7 +109,7 @@ fun HomeScreen(
         // Fires only when a start request is pending and the vehicle reports drive mode 1. The
         // pending flag is cleared before navigating, so that coming back to this screen in mode 1
         // does not navigate again.
-        if (isWaitingAutoDrivingPreparing && driveMode == 1) {
+        if (isWaitingAutoDrivingPreparing && driveMode == VehicleStateAutoDriving) {
             sharedViewModel.onTriggerShareViewModelEvent(ShareViewModelEvent.isWaitingAutoDrivingPreparing(false))
             onDriving()
         }
@@ -240,7 +244,7 @@ fun HomeScreen(
                                             dismissText = clearRouteCancel,
                                             onConfirm = {
                                                 // 若非自駕中
-                                                if(sharedViewModel.vehicleState.value.driveMode != 1){
+                                                if(sharedViewModel.vehicleState.value.driveMode != VehicleStateAutoDriving){
                                                     // The routing event is sent only when the vehicle is
                                                     // not in drive mode 1. The navigation stop list is
                                                     // cleared in both cases.
@@ -266,7 +270,7 @@ fun HomeScreen(
                         // 綁定當前車輛位置 WebView.
                         SharedWebViewRow(
                             modifier = Modifier.weight(1f),
-                            url = "file:///android_asset/browser/index.html",
+                            url = MAP_URL,
                             pageId = "home",
                             info = sharedViewModel.positionInfo.value,
                             isNeedUpdatePosition = false,
@@ -279,7 +283,7 @@ fun HomeScreen(
                     }else{
                         // Default Image
                         Image(
-                            painter = rememberAsyncImagePainter("file:///android_asset/base_screen.png"),
+                            painter = rememberAsyncImagePainter(LOCAL_PIC_PATH),
                             contentDescription = "Image from assets",
                             modifier = Modifier.weight(1f),
                             contentScale = ContentScale.Crop
@@ -293,7 +297,7 @@ fun HomeScreen(
         // already shown.
         BottomNavigationBar(
             modifier = Modifier.weight(1f),
-            currentPage = "Home",
+            currentPage = HOME_SCREEN,
             onHomeClick = { /* already here */ },
             onDrivingClick = { onDriving() },
             onSettingClick = { onSetting() }
@@ -363,7 +367,7 @@ private fun InfoPanel(
         Spacer(modifier = Modifier.size(dimensionResource(id = R.dimen.component_spacer)))
 
         // 3. Start Auto Driving Button
-        if(sharedViewModel.vehicleState.value.driveMode != 1){
+        if(sharedViewModel.vehicleState.value.driveMode != VehicleStateAutoDriving){
             val autoDrivingInteractionSource = remember { MutableInteractionSource() }
             // The pressed state swaps the background, icon and text colour together, so all three
             // must use the same interaction source that combinedClickable reports to.

@@ -25,6 +25,7 @@ import com.tortafen.golfcar.R
 import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
+import com.tortafen.golfcar.data.MAX_INPUT_PASSWORD_LENGTH
 import com.tortafen.golfcar.presentation.component.AlertDialogHelper
 import com.tortafen.golfcar.presentation.component.BorderIconButton
 import com.tortafen.golfcar.presentation.component.InputTextField
@@ -93,7 +94,7 @@ fun InitScreen(onHome: () -> Unit) {
                 ),
                 textModifier = Modifier,
                 text = stringResource(R.string.confirm_ok),
-                fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                 cornerRadius = dimensionResource(R.dimen.btn_radius_size),
                 containerColor = colorResource(R.color.colorGray5),
                 contentColor = colorResource(R.color.colorWhiteText),
@@ -164,7 +165,7 @@ fun InitScreen(onHome: () -> Unit) {
                         carName.value = newValue.take(10)
                     },
                     hint = stringResource(R.string.input_max_limits_hint),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT)
                 )
             }
             Spacer(Modifier.weight(0.2f))
@@ -182,12 +183,12 @@ fun InitScreen(onHome: () -> Unit) {
                 InputTextField(
                     value = password.value,
                     onValueChange = { newValue ->
-                        val limitedText = newValue.take(10)
+                        val limitedText = newValue.take(MAX_INPUT_PASSWORD_LENGTH)
                         if (limitedText.isEmpty() || limitedText.matches(regex)) {
                             password.value = limitedText
                         }
                     },
-                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT)
                 )
             }
             Spacer(Modifier.weight(0.2f))
@@ -204,12 +205,12 @@ fun InitScreen(onHome: () -> Unit) {
                 InputTextField(
                     value = passwordAgain.value,
                     onValueChange = { newValue ->
-                        val limitedText = newValue.take(10)
+                        val limitedText = newValue.take(MAX_INPUT_PASSWORD_LENGTH)
                         if (limitedText.isEmpty() || limitedText.matches(regex)) {
                             passwordAgain.value = limitedText
                         }
                     },
-                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT)
                 )
             }
         }

@@ -117,7 +117,7 @@ fun RouteScreen(
                 modifier = Modifier.wrapContentHeight(Alignment.CenterVertically).padding(top = dimensionResource(R.dimen.padding_small_m), end = dimensionResource(R.dimen.padding_medium),),
                 rowModifier = Modifier.padding(horizontal = dimensionResource(R.dimen.padding_medium), vertical = dimensionResource(R.dimen.padding_small_m)),
                 text = stringResource(R.string.confirm_ok),
-                fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                 borderColor = colorResource(R.color.colorGray5),
                 contentColor = colorResource(R.color.colorWhiteText),
                 cornerRadius = dimensionResource(R.dimen.btn_radius_size),

@@ -127,7 +127,7 @@ internal fun LazyItemScope.RouteSelectionItem(
                 Text(
                     text = "起始球洞",
                     color = colorResource(R.color.colorWhiteText),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT)
                 )
                 // The weighted spacer pushes the hole button to the end of the row.
                 Spacer(modifier = Modifier.weight(1F))
@@ -159,7 +159,7 @@ internal fun LazyItemScope.RouteSelectionItem(
                         Text(
                             text = "Hole ${hole?.stopName ?: 0}",
                             color = colorResource(R.color.colorGray8),
-                            fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+                            fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT)
                         )
                     }
                     // expandedIndex is shared by all items, so at most one menu is open. Opening
@@ -182,7 +182,7 @@ internal fun LazyItemScope.RouteSelectionItem(
                                     Text(
                                         text = "Hole ${item.stopName}",
                                         color = colorResource(R.color.colorBlack),
-                                        fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+                                        fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT)
                                     )
                                 },
                                 onClick = {

@@ -74,6 +74,6 @@ private fun RouteStopText(stop: SelectStop) {
     Text(
         text = "Hole ${stop.stopName}",
         color = colorResource(R.color.colorBlack),
-        fontSize = TextStyleHelper.getTextUnit("textTypeContent")
+        fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT)
     )
 }

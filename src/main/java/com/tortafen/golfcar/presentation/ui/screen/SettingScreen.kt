@@ -40,6 +40,7 @@ import com.tortafen.golfcar.presentation.component.AlertDialogHelper
 import com.tortafen.golfcar.presentation.component.BottomNavigationBar
 import com.tortafen.golfcar.presentation.component.ComposeUtility
 import com.tortafen.golfcar.presentation.component.BorderIconButton
+import com.tortafen.golfcar.presentation.component.SETTING_SCREEN
 import com.tortafen.golfcar.presentation.component.StatusBar
 import com.tortafen.golfcar.presentation.component.TitleBar
 import com.tortafen.golfcar.presentation.view_model.AppViewModel
@@ -127,11 +128,11 @@ fun SettingScreen(
                 appViewModel = model
             )
         }
-        // "Setting" marks the current tab. The third callback is a no-op because this screen is
+        // SETTING_SCREEN marks the current tab. The third callback is a no-op because this screen is
         // already showing.
         BottomNavigationBar(
             modifier = Modifier.weight(1f),
-            "Setting",
+            SETTING_SCREEN,
             { onHome() }, { onDriving() }, {})
 
         // The dialog's confirm runs the stored onConfirm first, then hides the dialog, then runs

@@ -37,6 +37,7 @@ import com.tortafen.golfcar.R
 import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
+import com.tortafen.golfcar.data.MAX_INPUT_PASSWORD_LENGTH
 import com.tortafen.golfcar.presentation.component.AlertDialogHelper
 import com.tortafen.golfcar.presentation.component.ComposeUtility
 import com.tortafen.golfcar.presentation.component.TextStyleHelper
@@ -242,7 +243,7 @@ fun EngineeringModeScreen(
                             confirmText = confirmButtonText,
                             dismissText = dismissButtonText,
                             isLetterOrDigit = true,
-                            limitLetters = 10
+                            limitLetters = MAX_INPUT_PASSWORD_LENGTH
                         )
                         editDialogInfo.value = dialogState
                         showEdit.value = true
@@ -294,7 +295,7 @@ fun EngineeringModeScreen(
                             confirmText = confirmButtonText,
                             dismissText = dismissButtonText,
                             isLetterOrDigit = true,
-                            limitLetters = 10
+                            limitLetters = MAX_INPUT_PASSWORD_LENGTH
                         )
 
                         editDialogInfo.value = dialogState

@@ -96,7 +96,7 @@ fun HelpScreen(
                         .fillMaxHeight()
                         .wrapContentHeight(Alignment.CenterVertically),
                     color = colorResource(R.color.colorWhiteText),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     fontWeight = FontWeight.Bold
                 )
 

@@ -23,6 +23,7 @@ import com.tortafen.golfcar.R
 import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
+import com.tortafen.golfcar.data.MAX_INPUT_PASSWORD_LENGTH
 import com.tortafen.golfcar.presentation.component.AlertDialogHelper
 import com.tortafen.golfcar.presentation.component.ComposeUtility
 import com.tortafen.golfcar.presentation.component.BorderIconButton
@@ -139,7 +140,7 @@ fun LoginScreen(
                     cornerRadius = dimensionResource(R.dimen.btn_radius_size),
                     textModifier = Modifier,
                     text = stringResource(R.string.confirm_ok),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     borderColor = colorResource(R.color.colorGray5),
                     contentColor = colorResource(R.color.colorWhiteText),
                     onClick = {
@@ -228,11 +229,11 @@ fun LoginScreen(
                     // holds more than 10.
                     InputTextField(
                         value = pwdInput,
-                        fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
+                        fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT),
                         hint = stringResource(R.string.login_screen_please_input),
                         onValueChange = { updatedText ->
                             // Update the TextField value
-                            pwdInput = updatedText.take(10)
+                            pwdInput = updatedText.take(MAX_INPUT_PASSWORD_LENGTH)
                         }
                     )
                 }

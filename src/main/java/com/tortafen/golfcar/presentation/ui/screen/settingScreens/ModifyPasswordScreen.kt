@@ -30,6 +30,7 @@ import com.tortafen.golfcar.R
 import com.tortafen.golfcar.common.DebugHelper
 import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
+import com.tortafen.golfcar.data.MAX_INPUT_PASSWORD_LENGTH
 import com.tortafen.golfcar.presentation.component.AlertDialogHelper
 import com.tortafen.golfcar.presentation.component.BorderIconButton
 import com.tortafen.golfcar.presentation.component.ComposeUtility
@@ -113,7 +114,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                                     })
                             }
 
-                            newPasswordState.value.length > 10 -> {
+                            newPasswordState.value.length > MAX_INPUT_PASSWORD_LENGTH -> {
                                 dialogState.value = AlertDialogHelper.AlertDialogState(
                                     content = Utility.getString(R.string.modify_screen_err_exceed_limit),
                                     onDismiss = {
@@ -166,7 +167,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     borderColor = colorResource(id = R.color.colorGray5),
                     contentColor = colorResource(id = R.color.colorWhiteText),
                     text = stringResource(id = R.string.confirm_ok),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     onClick = onClickConfirm
                 )
             }
@@ -188,11 +189,11 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     Spacer(Modifier.size(dimensionResource(id = R.dimen.component_spacer)))
                     // The old password is only cut to 10 characters with no character filter, so
                     // any stored value up to that length can be typed.
-                    val onValueChange = remember{{input:String-> oldPasswordState.value = input.take(10) }}
+                    val onValueChange = remember{{input:String-> oldPasswordState.value = input.take(MAX_INPUT_PASSWORD_LENGTH) }}
                     InputTextField(
                         value = oldPasswordState.value,
                         onValueChange = onValueChange,
-                        fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
+                        fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT),
                         hint = stringResource(R.string.input_max_limits_hint),
                     )
                 }
@@ -203,7 +204,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     TextStyleHelper.MultipleStylesInText(text = stringResource(id = R.string.modify_screen_new_pwd))
                     Spacer(Modifier.size(dimensionResource(id = R.dimen.component_spacer)))
                     val onValueChange = remember{{input:String->
-                        val limitInput = input.take(10)
+                        val limitInput = input.take(MAX_INPUT_PASSWORD_LENGTH)
                         // Empty text is let through so the field can be cleared. Otherwise any
                         // non-alphanumeric character rejects the whole edit and the previous value
                         // stays, so the keystroke has no effect.
@@ -214,7 +215,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     InputTextField(
                         value = newPasswordState.value,
                         onValueChange = onValueChange,
-                        fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
+                        fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT),
                         hint = stringResource(R.string.input_max_limits_hint),
                     )
                 }
@@ -225,7 +226,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     TextStyleHelper.MultipleStylesInText(text = stringResource(id = R.string.modify_screen_new_pwd_again))
                     Spacer(Modifier.size(dimensionResource(id = R.dimen.component_spacer)))
                     val onValueChange = remember{{input:String->
-                        val limitInput = input.take(10)
+                        val limitInput = input.take(MAX_INPUT_PASSWORD_LENGTH)
                         // Same rule as the new-password field, so both values share the
                         // 10-character alphanumeric limit before they are compared.
                         if(limitInput.isEmpty() || limitInput.matches(licenseRe)){
@@ -235,7 +236,7 @@ fun ModifyPasswordScreen(navHostController: NavHostController, onHome: () -> (Un
                     InputTextField(
                         value = againPasswordState.value,
                         onValueChange = onValueChange,
-                        fontSize = TextStyleHelper.getTextUnit("textTypeContent"),
+                        fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_CONTENT),
                         hint = stringResource(R.string.input_confirm_new_pwd_hint),
                     )
                 }

@@ -42,6 +42,7 @@ import com.tortafen.golfcar.common.SettingManager
 import com.tortafen.golfcar.common.Utility
 import com.tortafen.golfcar.data.DownloadInfo
 import com.tortafen.golfcar.data.FleetMsAppVersion
+import com.tortafen.golfcar.data.MAX_INPUT_PASSWORD_LENGTH
 import com.tortafen.golfcar.presentation.component.AlertDialogHelper
 import com.tortafen.golfcar.presentation.component.BorderIconButton
 import com.tortafen.golfcar.presentation.component.ComposeUtility
@@ -207,7 +208,7 @@ fun VersionInfoScreen(
                     ),
                     textModifier = Modifier,
                     text = stringResource(R.string.engineering_mode_setting),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     cornerRadius = dimensionResource(id = R.dimen.btn_radius_size),
                     borderColor = colorResource(R.color.colorGray5),
                     contentColor = colorResource(R.color.colorWhiteText),
@@ -241,7 +242,7 @@ fun VersionInfoScreen(
                                 }
                                 showAdminDialog.value = false
                             },
-                            limitLetters = 10,
+                            limitLetters = MAX_INPUT_PASSWORD_LENGTH,
                             isLetterOrDigit = true
                         )
                         showAdminDialog.value = true
@@ -268,7 +269,7 @@ fun VersionInfoScreen(
                     ),
                     textModifier = Modifier,
                     text = stringResource(R.string.version_screen_check_update),
-                    fontSize = TextStyleHelper.getTextUnit("textTypeTitle"),
+                    fontSize = TextStyleHelper.getTextUnit(TextStyleHelper.TEXT_TYPE_TITLE),
                     cornerRadius = dimensionResource(id = R.dimen.btn_radius_size),
                     borderColor = colorResource(R.color.colorGray5),
                     contentColor = colorResource(R.color.colorWhiteText),

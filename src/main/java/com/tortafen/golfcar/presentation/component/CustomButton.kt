@@ -142,7 +142,7 @@ fun NonBorderIconButton(
 
 
 @Composable
-fun NonBorderIconButton_1(
+fun PaddedNonBorderIconButton(
     modifier: Modifier = Modifier,
     textModifier: Modifier? = null,
     text: String,

@@ -13,7 +13,7 @@ class InitScreenDestination(private val navController: NavHostController) {
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        // navigateHome pushes Home without popping, so Init stays on the back stack and Back from
+        // onHome pushes Home without popping, so Init stays on the back stack and Back from
         // Home returns to it.
         InitScreen(
             onHome = {

@@ -58,7 +58,7 @@ fun DrivingScreen(
     sharedViewModel: SharedViewModel,
     upstreamViewModel: UpstreamViewModel
 ) {
-    // Stays null until SharedWebViewRow reports it through onWebViewControllerReady.
+    // Stays null until SharedWebViewRow reports it through onControllerReady.
     val webViewController = remember { mutableStateOf<WebViewJsController?>(null) }
     val zoomLevel = remember { mutableDoubleStateOf(0.0) }
 

@@ -293,7 +293,7 @@ fun HomeScreen(
             }
         }
 
-        // The plan tab reuses onDriving. The home tab's handler is empty because this screen is
+        // The driving tab reuses onDriving. The home tab's handler is empty because this screen is
         // already shown.
         BottomNavigationBar(
             modifier = Modifier.weight(1f),
